@@ -1,0 +1,4 @@
+package jp.welmerex.sdk.karaoke;
+
+public final class R {
+}
