@@ -5,6 +5,14 @@ public final class R {
         public static final int baseTextColor=0x7f03003b;
         public static final int lyricsMode=0x7f0300c6;
         public static final int overTextColor=0x7f0300d1;
+        public static final int autoFit=0x7f0300d2;
+        public static final int hardwareAccelerated=0x7f0300d3;
+        public static final int lineHeight=0x7f0300d4;
+        public static final int linePadding=0x7f0300d5;
+        public static final int linePaddingBottom=0x7f0300d6;
+        public static final int linePaddingLeft=0x7f0300d7;
+        public static final int linePaddingRight=0x7f0300d8;
+        public static final int linePaddingTop=0x7f0300d9;
     }
     public static final class id {
         public static final int auto=0x7f080033;
@@ -25,11 +33,21 @@ public final class R {
            @see #SpLyricsView_baseTextColor
            @see #SpLyricsView_lyricsMode
            @see #SpLyricsView_overTextColor
+           @see #SpLyricsView_autoFit
+           @see #SpLyricsView_hardwareAccelerated
+           @see #SpLyricsView_lineHeight
+           @see #SpLyricsView_linePadding
+           @see #SpLyricsView_linePaddingBottom
+           @see #SpLyricsView_linePaddingLeft
+           @see #SpLyricsView_linePaddingRight
+           @see #SpLyricsView_linePaddingTop
          */
         public static final int[] SpLyricsView = {
             0x01010095, 0x01010096, 0x01010097, 0x010100af,
             0x01010161, 0x01010162, 0x01010163, 0x01010164,
-            0x7f03003b, 0x7f0300c6, 0x7f0300d1
+            0x7f03003b, 0x7f0300c6, 0x7f0300d1, 0x7f0300d2,
+            0x7f0300d3, 0x7f0300d4, 0x7f0300d5, 0x7f0300d6,
+            0x7f0300d7, 0x7f0300d8, 0x7f0300d9
         };
         /**
           <p>This symbol is the offset where the {@link android.R.attr#gravity}
@@ -83,5 +101,37 @@ public final class R {
 		  * @attr name jp.welmerex.sdk:overTextColor
 		  */
         public static final int SpLyricsView_overTextColor = 10;
+        /**
+		  * @attr name jp.welmerex.sdk:autoFit
+		  */
+        public static final int SpLyricsView_autoFit = 11;
+        /**
+		  * @attr name jp.welmerex.sdk:hardwareAccelerated
+		  */
+        public static final int SpLyricsView_hardwareAccelerated = 12;
+        /**
+		  * @attr name jp.welmerex.sdk:lineHeight
+		  */
+        public static final int SpLyricsView_lineHeight = 13;
+        /**
+		  * @attr name jp.welmerex.sdk:linePadding
+		  */
+        public static final int SpLyricsView_linePadding = 14;
+        /**
+		  * @attr name jp.welmerex.sdk:linePaddingBottom
+		  */
+        public static final int SpLyricsView_linePaddingBottom = 15;
+        /**
+		  * @attr name jp.welmerex.sdk:linePaddingLeft
+		  */
+        public static final int SpLyricsView_linePaddingLeft = 16;
+        /**
+		  * @attr name jp.welmerex.sdk:linePaddingRight
+		  */
+        public static final int SpLyricsView_linePaddingRight = 17;
+        /**
+		  * @attr name jp.welmerex.sdk:linePaddingTop
+		  */
+        public static final int SpLyricsView_linePaddingTop = 18;
     };
 }

@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.TextPaint;
-import android.util.FloatMath;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -317,13 +316,13 @@ class SpLyricsLineView extends SpAbstractView {
 	@Override
 	protected int hGetMaximumHeight() {
 		float height = mTextMaxHeight;
-		return (int) FloatMath.ceil(height) + getPaddingTop() + getPaddingBottom();
+		return (int) Math.ceil(height) + getPaddingTop() + getPaddingBottom();
 	}
 
 	@Override
 	protected int hGetMaximumWidth() {
 		float width = mTextPaint.measureText(mText);
-		return (int) FloatMath.ceil(width) + getPaddingLeft() + getPaddingRight();
+		return (int) Math.ceil(width) + getPaddingLeft() + getPaddingRight();
 	}
 
 	@Override

@@ -17,6 +17,11 @@ abstract class SpRestAbstractClient implements SpRestClient {
    */
   private static final String DOMAIN = "valvotia.com";
   private static final String SCHEME = "https";
+  /**
+   * System property that, when set, replaces the whole base URL (for example
+   * "http://127.0.0.1:8080/"), so the client can talk to a server on this machine.
+   */
+  static final String BASE_URL_PROPERTY = "jp.welmerex.sdk.baseUrl";
 
   /**
    * These codes are compared with characters 5 to 7 of the parsed status string in
@@ -208,6 +213,9 @@ abstract class SpRestAbstractClient implements SpRestClient {
   String getBaseUrl() {
     if (!SpUtils.isEmptyString(mBaseUrl)) {
       return mBaseUrl;
+    }
+    if (!SpUtils.isEmptyString(System.getProperty(BASE_URL_PROPERTY))) {
+      return System.getProperty(BASE_URL_PROPERTY);
     }
 
     // The first two characters of the application id select the server area
