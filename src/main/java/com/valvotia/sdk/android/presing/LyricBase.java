@@ -14,13 +14,13 @@ import org.json.JSONObject;
 class LyricBase {
     String id;
     ArrayList<LyricSegment> segments;
-    int type;
+    int mode;
 
     LyricBase(String id, @NonNull JSONObject item) {
         this.id = id;
         this.segments = new ArrayList<>();
         // type falls back to 1 when the key is missing or cannot be read as an int.
-        this.type = item.optInt("type", 1);
+        this.mode = item.optInt("type", 1);
 
         JSONArray lines = item.optJSONArray("lines");
         if (lines != null)
@@ -35,23 +35,23 @@ class LyricBase {
         return id;
     }
 
-    int getType(){
-        return type;
+    int getMode(){
+        return mode;
     }
 
-    int getSegmentCount() {
+    int getLineCount() {
         return segments.size();
     }
 
     /**
      * Every segment, the last included, is followed by the two characters backslash and n, not a
-     * newline. PhoneticUtils.isPhoneticLyric splits on that same pair. With no segments the text
+     * newline. PhoneticUtils.isNonLetterOnly splits on that same pair. With no segments the text
      * is "".
      */
     String getText() {
         String text = "";
         for (LyricSegment segment : segments) {
-            text += segment.getText();
+            text += segment.getOriginalText();
             text += "\\n";
         }
         return text;
@@ -61,16 +61,16 @@ class LyricBase {
      * One timed line of words; time defaults to 0.
      */
     static class LyricSegment {
-        int time;
+        int start;
         ArrayList<LyricWord> words;
 
         LyricSegment() {
-            time = 0;
+            start = 0;
             words = new ArrayList<>();
         }
 
         LyricSegment(@NonNull JSONObject item) {
-            this.time = item.optInt("time", 0);
+            this.start = item.optInt("time", 0);
             this.words = new ArrayList<>();
 
             JSONArray jsonArray = item.optJSONArray("words");
@@ -82,15 +82,15 @@ class LyricBase {
                 }
         }
 
-        int getTime() {
-            return time;
+        int getStartTime() {
+            return start;
         }
 
         /**
          * Words are joined with nothing between them, so any spacing has to live inside the word
          * strings.
          */
-        String getText() {
+        String getOriginalText() {
             String text = "";
             for (LyricWord word : words)
                 text += word.getText();

@@ -75,7 +75,7 @@ class LyricCursor implements IPhoneticRegister {
         // Brackets the selection, for example "abcde" with start 1 and end 3 gives "a[bc]de".
         String line = text.substring(0, startIndex) + "[" + text.substring(startIndex, endIndex) + "]" + text.substring(endIndex);
         String nextText = "";
-        if (lyricsData.getLine(lineIndex).isNextShown()) {
+        if (lyricsData.getLine(lineIndex).isJoinedWithNext()) {
             // isNextShown and isJoinedWithPrevious require the neighbouring line to exist.
             nextText = "\n" + lyricsData.getLine(lineIndex + 1).getText();
         }
@@ -323,7 +323,7 @@ class LyricCursor implements IPhoneticRegister {
         // A line-specific entry is used only when the target occurs at least twice in the whole
         // text. Otherwise a general entry is stored, but phoneticLocated still records
         // lineSpecific.
-        if (lineSpecific && containsTwice(target, lyricsData.getJoinedText())) {
+        if (lineSpecific && containsTwice(target, lyricsData.joinLines("\n"))) {
             // 見出し同型語句で用例によりそれぞれ異なる読みがふられたときの読み。
             int lineNumber = lyricsData.getLine(lineIndex).lineNumber + 1;
             int n = countOccurrences(target);
@@ -341,7 +341,7 @@ class LyricCursor implements IPhoneticRegister {
     @Override
     public void removePhonetic(boolean lineSpecific) {
         String target = text.substring(startIndex, endIndex);
-        if (lineSpecific && containsTwice(target, lyricsData.getJoinedText())) {
+        if (lineSpecific && containsTwice(target, lyricsData.joinLines("\n"))) {
             // 見出し同型語句で用例によりそれぞれ異なる読みがふられたときの読み。
             int lineNumber = lyricsData.getLine(lineIndex).lineNumber + 1;
             int n = countOccurrences(target);
@@ -448,11 +448,11 @@ class LyricCursor implements IPhoneticRegister {
         if (lyricsData.getLine(lineIndex).isJoinedWithNext()) {
             // Joined lines speak as one: this line and the next with a space between, or the
             // previous line's text alone.
-            speechText = lyricsData.getLine(lineIndex).ttsText + " " + lyricsData.getLine(lineIndex + 1).ttsText;
+            speechText = lyricsData.getLine(lineIndex).text + " " + lyricsData.getLine(lineIndex + 1).text;
         } else if (lyricsData.getLine(lineIndex).isJoinedWithPrevious()) {
-            speechText = lyricsData.getLine(lineIndex - 1).ttsText;
+            speechText = lyricsData.getLine(lineIndex - 1).text;
         } else {
-            speechText = lyricsData.getLine(lineIndex).ttsText;
+            speechText = lyricsData.getLine(lineIndex).text;
         }
     }
 

@@ -64,7 +64,7 @@ class LyricsHolder {
         }
 
         for (int i = 0; i < lyricsData.getLineCount(); ++i) {
-            if (lyricsData.getLine(i).getSpeechText().length() > 0) {
+            if (lyricsData.getLine(i).getText().length() > 0) {
                 return true;
             }
         }
@@ -115,7 +115,7 @@ class LyricsHolder {
 
         if (lyricsData.getMode() != 1) {
             while (lyricsData != null && i < lyricsData.getLineCount() && lyricsData.getLine(i).getStartTime() < msec) {
-                text = lyricsData.getLine(i).getSpeechText();
+                text = lyricsData.getLine(i).getText();
                 i++;
             }
             if (i == cursor) {
@@ -138,8 +138,8 @@ class LyricsHolder {
 
         if (lyricsData.getMode() != 1) {
             while (lyricsData != null && cursor < lyricsData.getLineCount() && lyricsData.getLine(cursor).getStartTime() < msec) {
-                if (lyricsData.getLine(cursor).getSpeechText().length() > 0) {
-                    text += lyricsData.getLine(cursor).getSpeechText();
+                if (lyricsData.getLine(cursor).getText().length() > 0) {
+                    text += lyricsData.getLine(cursor).getText();
                     text += " ";
                 }
                 cursor++;
@@ -175,7 +175,7 @@ class LyricsHolder {
         if (lyricsData != null) {
             for (int i = lyricsData.getLineCount() - 1; i >= 0; --i) {
                 if (lyricsData.getLine(i).getStartTime() >= msec) {
-                    if (lyricsData.getLine(i).getSpeechText().length() > 0) {
+                    if (lyricsData.getLine(i).getText().length() > 0) {
                         return false;
                     }
                 }

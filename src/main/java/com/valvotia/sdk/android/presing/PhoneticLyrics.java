@@ -574,7 +574,7 @@ class PhoneticLyrics extends LyricBase {
 
     private void applyForeignDictionary() {
         for (PhoneticLine line : lines) {
-            String result = PhoneticUtils.replaceForeign(line.text, foreignDictionary);
+            String result = PhoneticUtils.applyDictionary(line.text, foreignDictionary);
             if (!result.equals(line.text)) {
                 log(line.text + "->" + result + "|\u5916\u8a9e");
                 line.text = result;
@@ -1152,11 +1152,11 @@ class PhoneticLyrics extends LyricBase {
             return split;
         }
 
-        boolean isMergedWithNext() {
+        boolean isJoinedWithNext() {
             return mergedWithNext;
         }
 
-        boolean isMergedIntoPrevious() {
+        boolean isJoinedWithPrevious() {
             return mergedIntoPrevious;
         }
     }

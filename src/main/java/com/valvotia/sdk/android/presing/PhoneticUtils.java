@@ -149,14 +149,14 @@ class PhoneticUtils {
      * x2]". Allowed parts are symbols, digits, "x", chorus words, a repeat word, and counts,
      * "twice" or "to fade out"/"end". Matching ignores case, and full-width forms are included.
      */
-    static final Pattern REPEAT_PATTERN = Pattern.compile(
+    static final Pattern chorusSectionPattern = Pattern.compile(
             "^(((?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])|[\\u53700-9０-９x\\uff58\\u30fb\\u30fc]|(chorus|ｃｈｏｒｕｓ|(コーラス)|(ｺｰﾗｽ)))*(repeat|ｒｅｐｅａｔ|(繰り+返し+)|(くり(返|かえ)し))((?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])|[0-9０-９x\\uff58\\u30fb\\u30fc]|times|ｔｉｍｅｓ|twice|ｔｗｉｃｅ|(chorus|ｃｈｏｒｕｓ|(コーラス)|(ｺｰﾗｽ))|(((to|ｔｏ|until|ｕｎｔｉｌ|till|ｔｉｌｌ|and|ａｎｄ)\\s)?((fade(\\s?out)?)|(ｆａｄｅ(\\s?ｏｕｔ)?)|end|ｅｎｄ)))*)+$",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     /**
      * Matches only a whole line naming an instrumental part (a …奏 word or a note symbol),
      * optionally with a duration, e.g. "(間奏 約30秒)" or "♪ 1:30".
      */
-    static final Pattern SECTION_PATTERN = Pattern.compile(
+    static final Pattern sectionLabelPattern = Pattern.compile(
             "^((?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])*(.*(solo|ｓｏｌｏ|ソロ))?(end|ｅｎｄ)?(?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])*(([序前間後終伴]奏)|♪|♬)(中|あり)?(?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])*(([0-9]*:[0-9][0-9])|(約?([0-9０-９]+分)?[0-9０-９]+(秒|s)?))*(.*(solo|ｓｏｌｏ|ソロ))?(end|ｅｎｄ)?(?:[^A-Za-zＡ-Ｚａ-ｚ\\u3040-\\u309f\\u30a0-\\u30ff\\uff65-\\uff9f\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff\\u3400-\\u4dff\\uac00-\\ud7af\\uffa0-\\uffdc\\u0400-\\u04ff\\u0600-\\u06ff\\u0750-\\u077f\\ufb50-\\ufdff\\ufe70-\\ufeff\\u0900-\\u097f\\u0590-\\u05ff\\u0370-\\u03ff\\u1f00-\\u1fff\\u0e00-\\u0e7f0-9０-９]|[\\u3099\\u309a\\u309b\\u309c\\u309c\\u309d\\u309e\\u309f\\u30a0\\u30fb\\u30fc\\u30fd\\u30fe\\u30ff\\uff65\\uff9e\\uff9f])*)+$",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     /**
@@ -166,7 +166,7 @@ class PhoneticUtils {
     static final Pattern REPEAT_SEQUENCE_PATTERN = Pattern.compile("(.+?)\\1{3,}",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     /**
-     * Order matters. stripFirstBracket takes the first pattern that finds anything, so a
+     * Order matters. stripRuby takes the first pattern that finds anything, so a
      * kanji-with-kana match anywhere in the line beats an earlier Latin one.
      */
     static final Pattern[] PHONETIC_PATTERNS = {
@@ -190,7 +190,7 @@ class PhoneticUtils {
      * Replaces the first bracketed reading with the reading alone, dropping its base and marks.
      * "明日(あした)へ" gives "あしたへ". Only one match is removed per call.
      */
-    static String stripFirstBracket(String line) {
+    static String stripRuby(String line) {
         for (final Pattern pattern : PHONETIC_PATTERNS) {
             final Matcher matcher = pattern.matcher(line);
             if (matcher.find()) {
@@ -208,7 +208,7 @@ class PhoneticUtils {
      * Removes the first bracketed block together with its marks and leaves the rest as is.
      * "a(b)c(d)" gives "ac(d)".
      */
-    static String stripBracketBlock(String line) {
+    static String stripBrackets(String line) {
         final Matcher matcher = BRACKET_ALL_PATTERN.matcher(line);
         if (matcher.find()) {
             return line.substring(0, matcher.start()) + line.substring(matcher.end());
@@ -221,7 +221,7 @@ class PhoneticUtils {
      * their metacharacters and "$" keep regex meaning. The guard skips occurrences right after a
      * kanji, so a word inside a longer kanji compound stays untouched.
      */
-    static String replaceWithPrefixGuard(String text, String source, String replacement) {
+    static String replaceTarget(String text, String source, String replacement) {
         final String guardPattern = String.format("(^|[^%s])%s", "\\u3005\\u3007\\u303b\\u3400-\\u9fff\\uf900-\\ufaff", source);
         final String replacementTemplate = "$1" + replacement;
         Pattern p = Pattern.compile(guardPattern);
@@ -286,7 +286,7 @@ class PhoneticUtils {
      * non-Japanese text and kana readings after non-kanji text are counted together and need
      * three.
      */
-    static boolean isPhoneticLyric(String lyrics) {
+    static boolean isNonLetterOnly(String lyrics) {
         final String[] lines = lyrics.split("\\\\n", -1);
         for (final String line : lines) {
             if (BRACKET_CONTENT_PATTERN.matcher(line).find()) {
@@ -329,7 +329,7 @@ class PhoneticUtils {
      * LETTER_PATTERN also covers kana, kanji, other scripts and digits. This returns true for any
      * text holding at least one such character, Latin or not.
      */
-    static boolean containsLatin(String text) {
+    static boolean hasLyricChars(String text) {
         return LETTER_PATTERN.matcher(text).find();
     }
 
@@ -338,7 +338,7 @@ class PhoneticUtils {
      * symbols. "la la la la la" gives "lalala". Ignored characters inside the run are dropped,
      * while the text around the run is kept.
      */
-    static String collapseRepetition(String input) {
+    static String collapseInterjection(String input) {
         String text = input;
         boolean more = false;
         // Each pass removes at least one copy, so the text shrinks and the loop ends once no run
@@ -393,7 +393,7 @@ class PhoneticUtils {
         return defaultLocale;
     }
 
-    static Matcher findWordEndingAfter(String text, int caretPos) {
+    static Matcher pairedSymbols(String text, int caretPos) {
         final Matcher matcher = WORD_TOKEN_PATTERN.matcher(text);
         while (matcher.find()) {
             if (matcher.end() > caretPos) {
@@ -487,7 +487,7 @@ class PhoneticUtils {
     /**
      * Builds one character class of the symbols and marks outside the letter scripts. It is
      * intersected so that no BRACKET_PAIRS mark and no "ー" is ever ignored, and so both survive
-     * stripping in collapseRepetition.
+     * stripping in collapseInterjection.
      */
     private static String buildIgnoredChars() {
         String chars = "";

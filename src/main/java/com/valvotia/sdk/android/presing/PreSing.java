@@ -80,6 +80,8 @@ public class PreSing implements IPreSing {
     private boolean registering = false;
     private static final String DICTIONARY_SERVER_URL = "https://dictionary-data.example/";
     private static final String GET_DIC = "GetDictionary.php";
+    /** System property that, when set, replaces DICTIONARY_SERVER_URL (ends with "/"). */
+    static final String DICTIONARY_URL_PROPERTY = "com.valvotia.sdk.android.presing.dictionaryUrl";
     private JSONObject builtinDictionaries = null;
     private JSONArray japaneseDictionary = null;
     private JSONArray englishDictionary = null;
@@ -562,7 +564,7 @@ public class PreSing implements IPreSing {
 
         restoreTts();
 
-        LyricsData data = speechTiming.getLyricsData();
+        PhoneticLyrics data = speechTiming.getLyricsData();
         // Returns the playback position to resume at: the registered line's start, minus the
         // speech offset, minus 500 ms, clamped at 0. For example, 12000 - 1500 - 500 = 10000.
         result = Math.max(0, data.getLine(phoneticRegister.getLineIndex()).getStartTime() - currentTts.getSpeechOffset() - 500);
@@ -611,13 +613,13 @@ public class PreSing implements IPreSing {
     }
 
     void adjustSpeechRate() {
-        LyricsData pdata = speechTiming.getLyricsData();
+        PhoneticLyrics pdata = speechTiming.getLyricsData();
         long startTime = System.currentTimeMillis();
         float optimum_speed = 0.0f;
         // The rate is reset first, so the early return below leaves the engine at rate 0.0.
         currentTts.adjustSpeechRate(0.0f);
 
-        if (pdata.getState() == 1) {
+        if (pdata.getMode() == 1) {
             setStatus(Status.PREPARED);
             return;
         }
@@ -935,7 +937,7 @@ public class PreSing implements IPreSing {
                 HttpURLConnection conn = null;
 
                 try {
-                    URL url = new URL(DICTIONARY_SERVER_URL + GET_DIC);
+                    URL url = new URL(System.getProperty(DICTIONARY_URL_PROPERTY, DICTIONARY_SERVER_URL) + GET_DIC);
                     conn = (HttpURLConnection) url.openConnection();
                     // Connect and read time out after 1 second each, and redirects are not
                     // followed.
