@@ -55,10 +55,20 @@ public final class SpSocialRequestFlickr extends SpSocialRequestClient {
 	/** このクラス内部でログ出力を行う場合に真 */
 	private static final boolean LOGGING = false;
 
-	private static final String kFlickrURLInitialAuthorization = "https://www.flickr.com/services/oauth/authorize";
-	private static final String kFlickrURLRequestToken = "https://www.flickr.com/services/oauth/request_token";
-	private static final String kFlickrURLHandlleAuthorizationResponse = "https://www.flickr.com/services/oauth/access_token";
-	private static final String kFlickrURLBase = "https://api.flickr.com/services/rest";
+	/**
+	 * System property that, when set, replaces the scheme and host of the Flickr URLs below (for
+	 * example "http://127.0.0.1:8081"), so requests go to a server on this machine.
+	 */
+	static final String FLICKR_HOST_PROPERTY = "jp.welmerex.sdk.socialphoto.flickrHost";
+
+	private static final String kFlickrURLInitialAuthorization = onHost("https://www.flickr.com", "/services/oauth/authorize");
+	private static final String kFlickrURLRequestToken = onHost("https://www.flickr.com", "/services/oauth/request_token");
+	private static final String kFlickrURLHandlleAuthorizationResponse = onHost("https://www.flickr.com", "/services/oauth/access_token");
+	private static final String kFlickrURLBase = onHost("https://api.flickr.com", "/services/rest");
+
+	private static String onHost(String host, String path) {
+		return System.getProperty(FLICKR_HOST_PROPERTY, host) + path;
+	}
 
 	private static final String kFlickrParamKeyClientID = "oauth_consumer_key";
 	private static final String kFlickrParamKeyNonce =  "oauth_nonce";

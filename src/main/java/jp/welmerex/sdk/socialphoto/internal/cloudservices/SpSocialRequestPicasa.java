@@ -27,6 +27,8 @@ import jp.welmerex.sdk.socialphoto.SpSocialRequestPhotosListener;
 import jp.welmerex.sdk.socialphoto.internal.SpSocialAlbum_;
 import jp.welmerex.sdk.socialphoto.internal.SpSocialInitialAuthorizationCompletionListener;
 import jp.welmerex.sdk.socialphoto.internal.SpSocialPhoto_;
+import jp.welmerex.sdk.socialphoto.model.SpSocialAlbum;
+import jp.welmerex.sdk.socialphoto.model.SpSocialPhoto;
 import jp.welmerex.sdk.socialphoto.internal.SpSocialRequestClient;
 import jp.welmerex.sdk.socialphoto.internal.SpSocialUtils;
 import jp.welmerex.sdk.socialphoto.internal.net.SpSocialHTTPResponse;
@@ -336,7 +338,7 @@ public final class SpSocialRequestPicasa extends SpSocialRequestClient {
                         int numberOfAlbums = (entries != null) ? entries.length() : 0;
                         // The list is built on the response thread and read on the main thread
                         // after the post.
-                        final List<SpSocialAlbum_> list = new CopyOnWriteArrayList<SpSocialAlbum_>();
+                        final List<SpSocialAlbum> list = new CopyOnWriteArrayList<SpSocialAlbum>();
                         for (int i = 0; i < numberOfAlbums; i++) {
                             JSONObject album = entries.optJSONObject(i);
                             // The timestamp is taken as milliseconds since the epoch, and a
@@ -498,7 +500,7 @@ public final class SpSocialRequestPicasa extends SpSocialRequestClient {
                         SimpleDateFormat formatter = new SimpleDateFormat(kPicasaDateFormat,
                                 Locale.ROOT);
                         int numberOfPhotos = (entries != null) ? entries.length() : 0;
-                        final List<SpSocialPhoto_> list = new CopyOnWriteArrayList<SpSocialPhoto_>();
+                        final List<SpSocialPhoto> list = new CopyOnWriteArrayList<SpSocialPhoto>();
                         for (int i = 0; i < numberOfPhotos; i++) {
                             JSONObject photo = entries.optJSONObject(i);
                             Date tmpCreationDate = new Date(photo.optJSONObject("gphoto$timestamp")

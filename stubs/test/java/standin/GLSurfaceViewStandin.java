@@ -1,0 +1,81 @@
+/*
+ * Host stand-in: the device's OpenGL surface. Robolectric has no GL thread or surface, so this
+ * shadow of GLSurfaceView drives the renderer on the main looper instead: the surface is created
+ * and sized once a renderer is set, queued events run on the looper, and frames are drawn every
+ * 33 ms while the render mode is continuous (once per requestRender otherwise). The GL it hands
+ * over answers only the queries renderers make (a 2048 maximum texture size) and draws nothing.
+ */
+package standin;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+@Implements(GLSurfaceView.class)
+public class GLSurfaceViewStandin extends ShadowGLSurfaceView {
+
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("glGetIntegerv")) {
+                    ((int[]) args[1])[(int) args[2]] = 2048;
+                }
+                return null;
+            });
+
+    @RealObject
+    private GLSurfaceView view;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private GLSurfaceView.Renderer renderer;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            renderer.onDrawFrame(GL);
+            if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
+                handler.postDelayed(this, 33);
+            }
+        }
+    };
+
+    @Implementation
+    protected void setRenderer(GLSurfaceView.Renderer renderer) {
+        this.renderer = renderer;
+        handler.post(() -> {
+            renderer.onSurfaceCreated(GL, null);
+            renderer.onSurfaceChanged(GL, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
+        });
+    }
+
+    @Implementation
+    protected void setRenderMode(int renderMode) {
+        this.renderMode = renderMode;
+        requestRender();
+    }
+
+    @Implementation
+    protected int getRenderMode() {
+        return renderMode;
+    }
+
+    @Implementation
+    protected void requestRender() {
+        if (renderer != null) {
+            handler.removeCallbacks(frame);
+            handler.post(frame);
+        }
+    }
+
+    @Implementation
+    protected void queueEvent(Runnable event) {
+        handler.post(event);
+    }
+}
