@@ -11,13 +11,14 @@ package standin;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,9 +39,14 @@ public class MediaStandin extends ContentProvider {
     private SQLiteDatabase db;
     private File dir;
 
-    /** Registers the provider for the "media" authority of the running app. */
-    public static MediaStandin install() {
-        return Robolectric.setupContentProvider(MediaStandin.class, "media");
+    /** Registers the provider for the "media" authority of the app. */
+    public static MediaStandin install(Context context) {
+        MediaStandin provider = new MediaStandin();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        provider.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal("media", provider);
+        return provider;
     }
 
     @Override

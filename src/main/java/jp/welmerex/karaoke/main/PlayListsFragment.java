@@ -412,7 +412,7 @@ public class PlayListsFragment extends BaseFragment implements AdapterView.OnIte
 			holder.title.setText(listItem.playlist_title);
 			
 			/** プレイリストに含まれる曲数を設定 **/
-			int num = listItem.songCount;
+			long num = listItem.songCount;
 			holder.count.setText(num + getString(R.string.song_count_suffix));
 			
 			/** 代表曲のアルバムアートを設定 **/

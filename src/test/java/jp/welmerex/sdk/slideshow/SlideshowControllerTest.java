@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,14 +29,13 @@ import standin.SlideshowEngineStandin;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SlideshowControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void localSlidesPrepareAndPlayToTheEnd() {
-        MediaStandin.install();
+        MediaStandin.install(app);
         List<String> events = new ArrayList<>();
         IntentFilter filter = new IntentFilter("jp.welmerex.spslideshowkit.SPSLIDE_PLAYBACK_IS_PREPARED_TO_PLAY_DID_CHANGE_BROADCAST");
         filter.addAction("jp.welmerex.spslideshowkit.SPSLIDE_PLAYBACK_DID_FINISH_BROADCAST");

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -32,7 +31,6 @@ import standin.FlickrServer;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FlickrSignInTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import testutil.Lyrics;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PreSingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
