@@ -2,14 +2,12 @@
  * Host stand-in: the device's karaoke audio engine (libKaraokeSDKWithOpenSL), which the
  * repository does not hold. A Robolectric shadow of SpMediaPlayer's natives that keeps the state
  * the Java side sets (tracks, volumes, vocal cancel, mic, reverb, key, speed, offsets, recording
- * and scoring standby) and plays as time passes: the position follows the clock (Robolectric's)
- * times the playback speed, the track stops at its real length read from its WAV file, and every
+ * and scoring standby) and plays as time passes: like a device's audio clock, the position follows
+ * real time times the playback speed, the track stops at its real length read from its WAV file, and every
  * change is reported through the callback queue the player polls. Recording writes a real WAV
  * file (44-byte header) of the recorded length. The microphone hears silence: no pitch, no level.
  */
 package standin;
-
-import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,12 +82,17 @@ public class AudioEngineStandin {
         return true;
     }
 
+    /** Real time in ms: audio plays on while code runs, as on a device. */
+    private static long now() {
+        return System.nanoTime() / 1000000L;
+    }
+
     /** Moves playback on to now; at the end of the track it stops and reports a natural stop. */
     private static void advance() {
         if (state != PLAY) {
             return;
         }
-        long now = SystemClock.elapsedRealtime();
+        long now = now();
         position += (long) ((now - startedAt) * speed);
         startedAt = now;
         if (length > 0 && position >= length) {
@@ -133,8 +136,12 @@ public class AudioEngineStandin {
         if (state == PLAY || musicPath == null) {
             return;
         }
+        if (state == STOP) {
+            // Starting from a stop first prepares the tracks (and scoring), then reports it.
+            callbacks.add(new int[] {PREPARE_FINISHED, 0, 0, 0});
+        }
         state = PLAY;
-        startedAt = SystemClock.elapsedRealtime();
+        startedAt = now();
         if (recordTrackType != 0 && recordPath != null && recordFrom < 0) {
             recordFrom = position;
         }
@@ -165,7 +172,7 @@ public class AudioEngineStandin {
     protected static synchronized boolean seekAllJNI(long to) {
         advance();
         position = Math.max(0, Math.min(to, length));
-        startedAt = SystemClock.elapsedRealtime();
+        startedAt = now();
         return true;
     }
 

@@ -4,7 +4,8 @@
  * WAV file it writes), their albums, artists and album art, one device playlist, and a few photos
  * in two albums (buckets) with their thumbnails, in an SQLite database. Queries run the caller's
  * projection, selection and sort order on it, as MediaStore does (the selection in parentheses).
- * Files (songs, photos, album art) open through openFile. It writes nothing the app asks it to.
+ * Files (songs, photos, album art) open through openFile, and the platform MediaPlayer knows each
+ * song's length. It writes nothing the app asks it to.
  */
 package standin;
 
@@ -19,6 +20,8 @@ import android.os.ParcelFileDescriptor;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -99,6 +102,10 @@ public class MediaStandin extends ContentProvider {
             }
             File wav = new File(dir, "song" + id + ".wav");
             write(wav.getName(), wav(song.optInt("duration")));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(song.optInt("duration"), 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(),
+                    Uri.parse("content://media/external/audio/media/" + id)), info);
             insert("audio", "_id", id, "volume", "external", "title", song.optString("title"),
                     "title_key", song.optString("title").toLowerCase(), "artist", artist, "artist_id", artists.get(artist),
                     "artist_key", artist.toLowerCase(), "album", album, "album_id", albums.get(album),

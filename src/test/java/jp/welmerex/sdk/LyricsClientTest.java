@@ -54,14 +54,6 @@ public class LyricsClientTest {
         return result;
     }
 
-    private static List<String> shownLines(SpLyricsView view) {
-        List<String> lines = new ArrayList<>();
-        for (SpLyricsLineView line : Wait.views(view, SpLyricsLineView.class)) {
-            lines.add(line.getText());
-        }
-        return lines;
-    }
-
     @Test
     public void lyricsOfEachTypeAreFetchedDecodedAndShown() {
         for (SpLyricsType type : new SpLyricsType[] {SpLyricsType.TXT, SpLyricsType.LSY, SpLyricsType.WSY}) {
@@ -70,7 +62,7 @@ public class LyricsClientTest {
             SpSong song = ((SpSongList) result.completed).get(0);
             assertEquals("さくら通り", song.getTitle());
             assertEquals(type, view.getLyricsType());
-            assertEquals(List.of("春の 風が 吹く", "花が 咲いて 笑う", "さくら 通りで", "また 会おう"), shownLines(view));
+            assertEquals(List.of("春の 風が 吹く", "花が 咲いて 笑う", "さくら 通りで", "また 会おう"), ShownLyrics.of(view));
         }
     }
 

@@ -1,10 +1,20 @@
 /*
  * Host stand-in: the start of the app under Robolectric, which uses this class in place of the
  * manifest's KaraokeApplication (a Test-prefixed subclass in the same package). Before the app
- * itself starts, it starts the stand-in servers (lyrics, PreSing dictionary, Flickr) and installs
- * the device's media library.
+ * itself starts, it starts the stand-in servers (lyrics, PreSing dictionary, Flickr), installs
+ * the device's media library, and does what the system does for a bound service: creates
+ * PlayerService and hands its binder to whoever binds to it.
  */
 package jp.welmerex.karaoke.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+import jp.welmerex.karaoke.service.PlayerService;
 
 import standin.DictionaryServer;
 import standin.FlickrServer;
@@ -20,5 +30,9 @@ public class TestKaraokeApplication extends KaraokeApplication {
         FlickrServer.start();
         MediaStandin.install(this);
         super.onCreate();
+        // The binding the app asked for in onCreate is answered on the main looper, after this.
+        ComponentName service = new ComponentName(this, PlayerService.class);
+        PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindService(service, player.onBind(new Intent().setComponent(service)));
     }
 }

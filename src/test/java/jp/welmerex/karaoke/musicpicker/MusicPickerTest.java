@@ -1,0 +1,71 @@
+package jp.welmerex.karaoke.musicpicker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListFragment;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.welmerex.karaoke.R;
+import jp.welmerex.karaoke.main.MainActivity;
+import jp.welmerex.karaoke.musicplayer.PlayerActivity;
+import testutil.App;
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicPickerTest {
+
+    private static ListView list(MusicPickerActivity picker) {
+        ListFragment fragment = (ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root);
+        Wait.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
+        ListView list = fragment.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 4000);
+        return list;
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(id);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void karaokeAsksForStorageThenTabsListTheLibraryAndASongOpensThePlayer() {
+        MainActivity main = App.start();
+        main.findViewById(R.id.top_menu_karaoke_button).performClick();
+        App.answerPermissions(main, main.getFragmentManager().findFragmentById(R.id.main_root), true);
+        MusicPickerActivity picker = App.follow(main, MusicPickerActivity.class);
+
+        assertEquals(5, picker.getActionBar().getTabCount());
+        assertEquals(List.of("The Paper Planes", "無名", "青空バンド"), texts(list(picker), R.id.itemText1));
+
+        picker.getActionBar().selectTab(picker.getActionBar().getTabAt(2));
+        Wait.until(() -> true);
+        ListView songs = list(picker);
+        List<String> titles = texts(songs, R.id.itemText1);
+        assertTrue(titles.toString(), titles.contains("さくら通り"));
+        int row = titles.indexOf("さくら通り");
+        songs.performItemClick(songs.getAdapter().getView(row, null, songs), row, songs.getAdapter().getItemId(row));
+
+        Intent player = shadowOf(picker).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        long[] ids = player.getLongArrayExtra("play_list");
+        assertEquals(titles.size(), ids.length);
+        assertEquals(row, player.getIntExtra("start_index", -1));
+    }
+}
