@@ -8,10 +8,12 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -32,9 +34,18 @@ public final class Player {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("play_list", ids).putExtra("start_index", startIndex).putExtra("is_shuffle", false);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         Wait.until(() -> true);
-        return player;
+        return controller.get();
+    }
+
+    private static ActivityController<PlayerActivity> controller;
+
+    /** Leaves the player as the Back key does. */
+    public static void close() {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        Wait.until(() -> true);
     }
 
     /** Closes the one-time overlay help by tapping it, if it shows. */
@@ -62,6 +73,16 @@ public final class Player {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Turns the control panel to the given page (0 key/tempo, 1 settings, 2 effects, 3 timing, 4 recording). */
+    public static void page(PlayerActivity player, int page) {
+        ViewPager pager = player.findViewById(R.id.pager);
+        pager.setCurrentItem(page, false);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 720, 400);
+        Wait.until(() -> true);
     }
 
     public static List<String> lyrics(PlayerActivity player) {

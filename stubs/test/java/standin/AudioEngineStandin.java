@@ -136,10 +136,8 @@ public class AudioEngineStandin {
         if (state == PLAY || musicPath == null) {
             return;
         }
-        if (state == STOP) {
-            // Starting from a stop first prepares the tracks (and scoring), then reports it.
-            callbacks.add(new int[] {PREPARE_FINISHED, 0, 0, 0});
-        }
+        // Every start prepares the output (and scoring) first, then reports it.
+        callbacks.add(new int[] {PREPARE_FINISHED, 0, 0, 0});
         state = PLAY;
         startedAt = now();
         if (recordTrackType != 0 && recordPath != null && recordFrom < 0) {
