@@ -2,8 +2,8 @@
  * Host stand-in: the start of the app under Robolectric, which uses this class in place of the
  * manifest's KaraokeApplication (a Test-prefixed subclass in the same package). Before the app
  * itself starts, it starts the stand-in servers (lyrics, PreSing dictionary, Flickr), installs
- * the device's media library, and does what the system does for a bound service: creates
- * PlayerService and hands its binder to whoever binds to it.
+ * the device's media library and two apps that take shared text, and does what the system does
+ * for a bound service: creates PlayerService and hands its binder to whoever binds to it.
  */
 package jp.welmerex.karaoke.app;
 
@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 
 import org.robolectric.Robolectric;
 
@@ -29,6 +32,16 @@ public class TestKaraokeApplication extends KaraokeApplication {
         DictionaryServer.start();
         FlickrServer.start();
         MediaStandin.install(this);
+        for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".SendActivity";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = app;
+            info.nonLocalizedLabel = app.substring(app.lastIndexOf('.') + 1);
+            shadowOf(getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
         super.onCreate();
         // The binding the app asked for in onCreate is answered on the main looper, after this.
         ComponentName service = new ComponentName(this, PlayerService.class);

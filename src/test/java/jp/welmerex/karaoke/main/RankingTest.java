@@ -1,0 +1,84 @@
+package jp.welmerex.karaoke.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.welmerex.karaoke.R;
+import jp.welmerex.karaoke.musicplayer.IntentPickerActivity;
+import jp.welmerex.sdk.ShownLyrics;
+import testutil.App;
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingTest {
+
+    private static String text(RankingActivity ranking, int id) {
+        return ((TextView) ranking.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rankingListsTheDaysSongsAndTheDetailShowsLyricsBuysAndShares() {
+        MainActivity main = App.start();
+        main.findViewById(R.id.top_menu_ranking_button).performClick();
+        RankingActivity ranking = App.follow(main, RankingActivity.class);
+        ListView list = ranking.findViewById(android.R.id.list);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ranking_title)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.get(0).contains("Morning Light") && titles.get(1).contains("さくら通り"));
+
+        // Refresh from the menu loads the list again.
+        shadowOf(ranking).clickMenuItem(100);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == titles.size());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Wait.until(() -> !ShownLyrics.of(ranking.findViewById(R.id.ranking_detail_lyrics)).isEmpty());
+        assertEquals(List.of("春の 風が 吹く", "花が 咲いて 笑う", "さくら 通りで", "また 会おう"),
+                ShownLyrics.of(ranking.findViewById(R.id.ranking_detail_lyrics)));
+        assertEquals("山田太郎", text(ranking, R.id.lvHeaderWriter));
+        assertEquals("鈴木一郎", text(ranking, R.id.lvHeaderComposer));
+
+        View buy = ranking.findViewById(R.id.lvHeaderPurchaseButton);
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        buy.performClick();
+        Intent browser = shadowOf(ranking).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/buy/1001"));
+
+        ranking.findViewById(R.id.ranking_detail_shareButton).performClick();
+        IntentPickerActivity chooser = App.follow(ranking, IntentPickerActivity.class);
+        ListView targets = chooser.findViewById(android.R.id.list);
+        Wait.until(() -> targets.getAdapter() != null && targets.getAdapter().getCount() == 2);
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        Intent send = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.example.mail", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("さくら通り"));
+    }
+
+    @Test
+    public void informationOpensTheHowToPage() {
+        MainActivity main = App.start();
+        main.findViewById(R.id.top_menu_information_button).performClick();
+        InformationActivity info = App.follow(main, InformationActivity.class);
+        WebView web = info.findViewById(R.id.webview);
+        assertEquals(info.getString(R.string.usage_url), shadowOf(web).getLastLoadedUrl());
+        assertEquals(info.getString(R.string.usage_title), info.getActionBar().getTitle().toString());
+    }
+}
