@@ -1,6 +1,7 @@
 package jp.welmerex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -103,5 +104,21 @@ public class LyricsClientTest {
         } finally {
             LyricsServer.start();
         }
+    }
+
+    @Test
+    public void latestsPrereleasesArtistsAndWishesAreAnswered() {
+        SpSongList latests = (SpSongList) run(SpRestRequest.LATESTS, null).completed;
+        assertEquals("夜明けのメロディ", latests.get(latests.size() - 1).getTitle());
+        SpSongList prereleases = (SpSongList) run(SpRestRequest.PRERELEASES, null).completed;
+        assertEquals(1, prereleases.size());
+        assertEquals("遠い街", prereleases.get(0).getTitle());
+        SpArtistList artists = (SpArtistList) run(SpRestRequest.ARTISTS, null).completed;
+        assertEquals(3, artists.size());
+
+        Result wish = run(SpRestRequest.WISH, null, "key_title", "新しい歌", "key_artist", "誰か");
+        assertTrue(wish.done && wish.error == null);
+        assertEquals(SpServerError.DUPLICATE, run(SpRestRequest.WISH, null, "key_title", "新しい歌", "key_artist", "誰か").error.code);
+        assertEquals(SpServerError.ALREADY_EXISTS, run(SpRestRequest.WISH, null, "key_title", "さくら通り", "key_artist", "青空バンド").error.code);
     }
 }
