@@ -217,7 +217,7 @@ public class AudioEngineStandin {
     }
 
     /** Length in ms of a WAV file, from its header; 0 when it can't be read. */
-    private static long lengthOf(String path) {
+    static long lengthOf(String path) {
         if (path == null) {
             return 0;
         }

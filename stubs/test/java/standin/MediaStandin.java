@@ -4,8 +4,9 @@
  * WAV file it writes), their albums, artists and album art, one device playlist, and a few photos
  * in two albums (buckets) with their thumbnails, in an SQLite database. Queries run the caller's
  * projection, selection and sort order on it, as MediaStore does (the selection in parentheses).
- * Files (songs, photos, album art) open through openFile, and the platform MediaPlayer knows each
- * song's length. It writes nothing the app asks it to.
+ * Files (songs, photos, album art) open through openFile, and the platform MediaPlayer plays any
+ * WAV file (a song by path or content URI, a recording) for its real length. It writes nothing the
+ * app asks it to.
  */
 package standin;
 
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,6 +31,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +53,15 @@ public class MediaStandin extends ContentProvider {
         info.authority = "media";
         provider.attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal("media", provider);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> provider.mediaInfo(ReflectionHelpers.getField(source, "dataSource")));
+        // A file handed over by descriptor is known by its path.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+            } catch (IOException e) {
+                return fd.toString();
+            }
+        });
         return provider;
     }
 
@@ -102,10 +115,6 @@ public class MediaStandin extends ContentProvider {
             }
             File wav = new File(dir, "song" + id + ".wav");
             write(wav.getName(), wav(song.optInt("duration")));
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(song.optInt("duration"), 0);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), info);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(),
-                    Uri.parse("content://media/external/audio/media/" + id)), info);
             insert("audio", "_id", id, "volume", "external", "title", song.optString("title"),
                     "title_key", song.optString("title").toLowerCase(), "artist", artist, "artist_id", artists.get(artist),
                     "artist_key", artist.toLowerCase(), "album", album, "album_id", albums.get(album),
@@ -176,6 +185,18 @@ public class MediaStandin extends ContentProvider {
         String sql = "SELECT " + columns + " FROM " + target[0] + " WHERE " + where
                 + (sortOrder == null || sortOrder.isEmpty() ? "" : " ORDER BY " + sortOrder);
         return db.rawQuery(sql, selectionArgs);
+    }
+
+    /** What the platform MediaPlayer finds at a path or content URI: a WAV file's length, or nothing. */
+    private ShadowMediaPlayer.MediaInfo mediaInfo(String source) {
+        String path = source;
+        if (source.startsWith("content://media/external/audio/media/")) {
+            try (Cursor c = db.rawQuery("SELECT _data FROM audio WHERE _id = ?", new String[] {Uri.parse(source).getLastPathSegment()})) {
+                path = c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+        long length = AudioEngineStandin.lengthOf(path);
+        return length > 0 ? new ShadowMediaPlayer.MediaInfo((int) length, 0) : null;
     }
 
     @Override
