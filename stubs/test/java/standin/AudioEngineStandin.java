@@ -35,7 +35,9 @@ public class AudioEngineStandin {
     private static final int PREPARE_FINISHED = 2;
 
     private static final ArrayDeque<int[]> callbacks = new ArrayDeque<>();
-    private static boolean created;
+    /** Callback ids handed out; those below firstLiveId belong to an earlier device (test). */
+    private static int nextCallbackId = 1;
+    private static int firstLiveId = 1;
     private static int sampleRate = 44100;
     private static int state = STOP;
     private static long position;
@@ -61,14 +63,26 @@ public class AudioEngineStandin {
 
     @Implementation
     protected static synchronized int createSDK(int version, String model, int rate, int sdkVersion) {
-        created = true;
         sampleRate = rate > 0 ? rate : 44100;
         return 0;
     }
 
     @Implementation
     protected static synchronized void destroySDK() {
-        created = false;
+    }
+
+    /** A new device (each start): state back to defaults, earlier players' listeners ended. */
+    public static synchronized void reset() {
+        firstLiveId = nextCallbackId;
+        resetAllJNI();
+        musicPath = karaokePath = null;
+        length = 0;
+        masterVolume = musicVolume = vocalMixLevel = micVolume = micVolumeWhileRecording = speed = 1f;
+        micReverbLevel = musicReverbLevel = 0f;
+        vocalCanceling = micOn = mute = false;
+        engineOn = true;
+        reverbType = keyOffset = latencyOffset = 0;
+        writePath = null;
     }
 
     @Implementation
@@ -382,13 +396,13 @@ public class AudioEngineStandin {
 
     @Implementation
     protected static synchronized int assignCBItemIdJNI() {
-        return 1;
+        return nextCallbackId++;
     }
 
-    /** Items waiting; -1 once the engine is destroyed, which ends the listener thread. */
+    /** Items waiting; -1 for a listener of an earlier device, which ends its thread. */
     @Implementation
     protected static synchronized int getCBItemCountJNI(int id) {
-        if (!created) {
+        if (id < firstLiveId) {
             return -1;
         }
         advance();
@@ -397,7 +411,7 @@ public class AudioEngineStandin {
 
     @Implementation
     protected static synchronized boolean getCBItemJNI(int id, int[] info) {
-        int[] item = callbacks.poll();
+        int[] item = id < firstLiveId ? null : callbacks.poll();
         if (item == null) {
             return false;
         }

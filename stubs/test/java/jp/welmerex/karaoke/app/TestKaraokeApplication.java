@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 
 import jp.welmerex.karaoke.service.PlayerService;
 
+import standin.AudioEngineStandin;
 import standin.DictionaryServer;
 import standin.FlickrServer;
 import standin.LyricsServer;
@@ -32,6 +33,7 @@ public class TestKaraokeApplication extends KaraokeApplication {
         DictionaryServer.start();
         FlickrServer.start();
         MediaStandin.install(this);
+        AudioEngineStandin.reset();
         for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
