@@ -48,6 +48,8 @@ public class AudioEngineStandin {
     private static float masterVolume = 1f, musicVolume = 1f, vocalMixLevel = 1f, micVolume = 1f, micVolumeWhileRecording = 1f;
     private static float micReverbLevel, musicReverbLevel, speed = 1f;
     private static boolean vocalCanceling, micOn, engineOn = true, mute, scoringStandby;
+    /** Scoring this playback; it outlasts the track's natural end, until a stop or new standby. */
+    private static boolean scoring;
     private static int reverbType, keyOffset, latencyOffset;
     private static long syncOffset;
     private static int recordTrackType;
@@ -93,6 +95,7 @@ public class AudioEngineStandin {
         recordTrackType = 0;
         recordFrom = -1;
         scoringStandby = false;
+        scoring = false;
         return true;
     }
 
@@ -150,6 +153,7 @@ public class AudioEngineStandin {
         if (state == PLAY || musicPath == null) {
             return;
         }
+        scoring = scoringStandby;
         // Every start prepares the output (and scoring) first, then reports it.
         callbacks.add(new int[] {PREPARE_FINISHED, 0, 0, 0});
         state = PLAY;
@@ -173,6 +177,7 @@ public class AudioEngineStandin {
     protected static synchronized void stopAllJNI() {
         advance();
         finishRecording();
+        scoring = false;
         if (state != STOP) {
             state = STOP;
             callbacks.add(new int[] {STATE_CHANGED, STOP, 0, 0});
@@ -337,11 +342,13 @@ public class AudioEngineStandin {
     @Implementation
     protected static synchronized void standbyScoringJNI(boolean standby) {
         scoringStandby = standby;
+        scoring &= standby;
     }
 
     @Implementation
     protected static synchronized boolean getScoringStateJNI() {
-        return scoringStandby && getStateJNI() == PLAY;
+        advance();
+        return scoring;
     }
 
     @Implementation
