@@ -14,12 +14,15 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
 import jp.welmerex.karaoke.R;
+import jp.welmerex.karaoke.main.MainActivity;
 import jp.welmerex.karaoke.musicplayer.PlayerActivity;
+import jp.welmerex.karaoke.service.PlayerService;
 import jp.welmerex.sdk.ShownLyrics;
 import jp.welmerex.sdk.SpLyricsView;
 
@@ -30,7 +33,8 @@ public final class Player {
 
     /** Starts the app, then the player for the library songs with these media ids, at the given one. */
     public static PlayerActivity open(int startIndex, long... ids) {
-        App.start();
+        // The top menu is covered by the player, so it is paused and stopped as the system does.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("play_list", ids).putExtra("start_index", startIndex).putExtra("is_shuffle", false);
@@ -40,6 +44,18 @@ public final class Player {
     }
 
     private static ActivityController<PlayerActivity> controller;
+
+    /** Leaves the app for another one (Home): the player is paused and stopped, not finished. */
+    public static void leave() {
+        controller.pause().stop();
+        Wait.until(() -> true);
+    }
+
+    /** Whether the audio engine is playing. */
+    public static boolean engineIsPlaying() {
+        PlayerService service = ReflectionHelpers.getStaticField(PlayerActivity.class, "mPlayer");
+        return service.getPlayer().isPlaying();
+    }
 
     /** Leaves the player as the Back key does. */
     public static void close() {

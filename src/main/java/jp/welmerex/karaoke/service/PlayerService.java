@@ -1100,6 +1100,8 @@ public class PlayerService extends Service {
 		return onBackground;
 	}
 	
+	/** Time an activity change may take before the app counts as gone to the background. */
+	private static final long ACTIVITY_TRANSITION_TIMEOUT = 2000;
 	private Timer mActivityTransitionTimer = null;
 	private TimerTask mActivityTransitionTimerTask = null;
 	private static BroadcastReceiver broadcastReceiver;
@@ -1121,6 +1123,7 @@ public class PlayerService extends Service {
 				}
 			}
 		};
+		mActivityTransitionTimer.schedule(mActivityTransitionTimerTask, ACTIVITY_TRANSITION_TIMEOUT);
 	}
 	
 	public void resumedOnForeground(){
