@@ -184,12 +184,28 @@ public class SlideshowEngineStandin {
         return true;
     }
 
-    /** Id 6: slide mode (its ordinal in applyingTime), with a date or a latitude and longitude. */
+    /** The last date and place the slides were ordered by, kept for restoring the order. */
+    private static double referenceDate;
+    private static double referenceLatitude;
+    private static double referenceLongitude;
+
+    /**
+     * Id 6: slide mode (its ordinal in applyingTime), with a date or a latitude and longitude. A
+     * date below 0 or a place outside the globe restores the last reference given.
+     */
     @Implementation
-    protected static synchronized boolean setDouble2f(int paramID, int applyingTime, double val1, double val2) {
+    protected static synchronized boolean setDouble2f(int paramID, int applyingTime, double v1, double v2) {
         if (paramID != 6) {
             return false;
         }
+        if (applyingTime == 2 && v1 >= 0) {
+            referenceDate = v1;
+        } else if (applyingTime == 3 && Math.abs(v1) <= 90 && Math.abs(v2) <= 180) {
+            referenceLatitude = v1;
+            referenceLongitude = v2;
+        }
+        final double val1 = applyingTime == 2 ? referenceDate : referenceLatitude;
+        final double val2 = referenceLongitude;
         switch (applyingTime) {
             case 0:
                 slides.sort(Comparator.comparingInt(s -> s.originalIndex));

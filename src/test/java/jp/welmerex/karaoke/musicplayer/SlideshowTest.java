@@ -1,0 +1,57 @@
+package jp.welmerex.karaoke.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import jp.welmerex.karaoke.R;
+import jp.welmerex.karaoke.main.MainActivity;
+import jp.welmerex.karaoke.main.PetitPrefActivity;
+import jp.welmerex.karaoke.widget.SeekBarPreference;
+import standin.SlideshowEngineStandin;
+import testutil.App;
+import testutil.Player;
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class SlideshowTest {
+
+    @Test
+    public void theDevicesPhotosPlayBehindTheLyricsInLandscapeWithTheSettingsForAllSongs() {
+        MainActivity main = App.start();
+        main.findViewById(R.id.top_menu_setting_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        PetitPrefActivity settings = Robolectric.buildActivity(PetitPrefActivity.class, intent).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        ((SeekBarPreference) screen.findPreference("PREF_SS_SLIDE_INTERVAL")).setValue(4000);
+        // Nearest place first, from the point chosen on the map (the map's default point, Tokyo).
+        ((ListPreference) screen.findPreference("PREF_SS_SORT_ORDER")).setValue("3");
+        settings.onBackPressed();
+
+        PlayerActivity player = Player.open(0, 1);
+        Player.closeHelp(player);
+        Wait.until(() -> !Player.lyrics(player).isEmpty());
+        Wait.until(() -> SlideshowEngineStandin.slides().size() == 3 && !SlideshowEngineStandin.fetchedSlides().isEmpty());
+        List<SlideshowEngineStandin.Slide> slides = SlideshowEngineStandin.slides();
+        assertEquals(4.0, slides.get(0).duration, 0.001);
+        // The photo taken in Tokyo comes first, the one in Okinawa last.
+        assertEquals(35.6895, slides.get(0).latitude, 0.001);
+        assertEquals(26.2124, slides.get(2).latitude, 0.001);
+        assertFalse(slides.get(0).path.isEmpty());
+    }
+}
