@@ -33,7 +33,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,16 +272,5 @@ public class MediaStandin extends ContentProvider {
             b.put((byte) (128 + 8 * Math.sin(2 * Math.PI * 440 * i / RATE)));
         }
         return b.array();
-    }
-
-    /** Songs of the library, as rows of (id, title, path). */
-    public List<String[]> songs() {
-        List<String[]> rows = new ArrayList<>();
-        try (Cursor c = db.rawQuery("SELECT _id, title, _data FROM audio ORDER BY _id", null)) {
-            while (c.moveToNext()) {
-                rows.add(new String[] {c.getString(0), c.getString(1), c.getString(2)});
-            }
-        }
-        return rows;
     }
 }
