@@ -37,6 +37,7 @@ public class BackgroundTest {
 
         play.performClick();
         Wait.until(() -> play.isChecked());
+        Player.play(500);
         player.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Wait.until(() -> !play.isChecked());
     }
