@@ -31,7 +31,7 @@ import testutil.Wait;
 public class SlideshowTest {
 
     @Test
-    public void theDevicesPhotosPlayBehindTheLyricsInLandscapeWithTheSettingsForAllSongs() {
+    public void theDevicesPhotosPlayBehindTheLyricsInLandscapeWithSettingsForAllSongsAndForOneSong() {
         MainActivity main = App.start();
         main.findViewById(R.id.top_menu_setting_button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -53,5 +53,20 @@ public class SlideshowTest {
         assertEquals(35.6895, slides.get(0).latitude, 0.001);
         assertEquals(26.2124, slides.get(2).latitude, 0.001);
         assertFalse(slides.get(0).path.isEmpty());
+
+        // The song's own settings, from its song info.
+        shadowOf(player).clickMenuItem(101);
+        Wait.until(() -> player.getFragmentManager().findFragmentByTag("SongInfo") != null);
+        ((android.app.DialogFragment) player.getFragmentManager().findFragmentByTag("SongInfo")).getView()
+                .findViewById(R.id.slideshow_layout).performClick();
+        Intent own = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(1L, own.getLongExtra("SlideshowId", 0));
+        PetitPrefActivity songSettings = Robolectric.buildActivity(PetitPrefActivity.class, own).setup().get();
+        PreferenceFragment songScreen = (PreferenceFragment) songSettings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) songScreen.findPreference("PREF_SS_USE_OWN_PARAM")).setChecked(true);
+        ((SeekBarPreference) songScreen.findPreference("PREF_SS_SLIDE_INTERVAL")).setValue(6000);
+        songSettings.onBackPressed();
+        shadowOf(player).receiveResult(own, shadowOf(songSettings).getResultCode(), shadowOf(songSettings).getResultIntent());
+        Wait.until(() -> !SlideshowEngineStandin.slides().isEmpty() && SlideshowEngineStandin.slides().get(0).duration == 6.0);
     }
 }
