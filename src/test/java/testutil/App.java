@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.main.MainActivity;
+import jp.welmerex.karaoke.main.PetitPrefActivity;
 
 /** Drives the app as a user would: start it, answer permission requests, follow started screens. */
 public final class App {
@@ -22,6 +25,18 @@ public final class App {
 
     public static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the settings from the top menu's button, as the user does. */
+    public static PetitPrefActivity openSettings(MainActivity main) {
+        main.findViewById(R.id.top_menu_setting_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PetitPrefActivity.class, intent).setup().get();
+    }
+
+    /** The list of settings a settings screen shows. */
+    public static PreferenceFragment screen(PetitPrefActivity settings) {
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Answers the host's last permission request as the user would; the result goes to the fragment. */

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
-import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.app.KaraokeApplication;
 import jp.welmerex.karaoke.db.PetitKaraDb;
 import jp.welmerex.karaoke.db.SlideshowParams;
@@ -31,12 +27,9 @@ public class SettingsTest {
     @Test
     public void settingsTakeEffectAreSavedForTheSlideshowAndOpenTheLicences() {
         MainActivity main = App.start();
-        main.findViewById(R.id.top_menu_setting_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(-1L, intent.getLongExtra("SlideshowId", 0));
-        ActivityController<PetitPrefActivity> controller = Robolectric.buildActivity(PetitPrefActivity.class, intent).setup();
-        PetitPrefActivity settings = controller.get();
-        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PetitPrefActivity settings = App.openSettings(main);
+        assertEquals(-1L, settings.getIntent().getLongExtra("SlideshowId", 0));
+        PreferenceFragment screen = App.screen(settings);
 
         ((ListPreference) screen.findPreference("PREF_LYRICS_DISPLAY_AREA")).setValue("0");
         ListPreference japanese = (ListPreference) screen.findPreference("tts_japanese");

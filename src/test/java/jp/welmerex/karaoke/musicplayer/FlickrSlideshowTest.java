@@ -37,10 +37,8 @@ public class FlickrSlideshowTest {
     @Test
     public void signingInToFlickrInTheSettingsChoosesAnAlbumWhosePhotosPlayBehindTheLyrics() throws Exception {
         MainActivity main = App.start();
-        main.findViewById(R.id.top_menu_setting_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PetitPrefActivity settings = Robolectric.buildActivity(PetitPrefActivity.class, intent).setup().get();
-        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PetitPrefActivity settings = App.openSettings(main);
+        PreferenceFragment screen = App.screen(settings);
         ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
         ((CheckBoxPreference) screen.findPreference("PREF_SS_FETCH_SOURCE_LOCAL")).setChecked(false);
         Preference album = screen.findPreference("PREF_SS_FLICKR_ALBUM_ID");

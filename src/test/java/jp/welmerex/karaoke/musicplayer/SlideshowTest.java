@@ -33,10 +33,8 @@ public class SlideshowTest {
     @Test
     public void theDevicesPhotosPlayBehindTheLyricsInLandscapeWithSettingsForAllSongsAndForOneSong() {
         MainActivity main = App.start();
-        main.findViewById(R.id.top_menu_setting_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PetitPrefActivity settings = Robolectric.buildActivity(PetitPrefActivity.class, intent).setup().get();
-        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PetitPrefActivity settings = App.openSettings(main);
+        PreferenceFragment screen = App.screen(settings);
         ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
         ((SeekBarPreference) screen.findPreference("PREF_SS_SLIDE_INTERVAL")).setValue(4000);
         // Nearest place first, from the point chosen on the map (the map's default point, Tokyo).
@@ -62,7 +60,7 @@ public class SlideshowTest {
         Intent own = shadowOf(player).getNextStartedActivityForResult().intent;
         assertEquals(1L, own.getLongExtra("SlideshowId", 0));
         PetitPrefActivity songSettings = Robolectric.buildActivity(PetitPrefActivity.class, own).setup().get();
-        PreferenceFragment songScreen = (PreferenceFragment) songSettings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment songScreen = App.screen(songSettings);
         ((CheckBoxPreference) songScreen.findPreference("PREF_SS_USE_OWN_PARAM")).setChecked(true);
         ((SeekBarPreference) songScreen.findPreference("PREF_SS_SLIDE_INTERVAL")).setValue(6000);
         songSettings.onBackPressed();
