@@ -222,7 +222,10 @@ public class MainActivity extends BaseActivity {
 		mPlaylistId = playlistId;
 		mPlaylistTitle = playlistTitle;
 		Intent intent = new Intent(this, MusicPickerActivity.class);
-		intent.putExtra("SINGLE_SELECTION", false);
+		// From home the picker plays a tapped song; for a playlist it returns the songs picked.
+		if (!(getCurrentFragment() instanceof TopMenuFragment)) {
+			intent.putExtra("SINGLE_SELECTION", false);
+		}
 		startActivityForResult(intent, REQ_CODE_FOR_MUSICPICKER);
 	}
 

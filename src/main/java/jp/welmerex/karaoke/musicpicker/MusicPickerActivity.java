@@ -608,9 +608,8 @@ public class MusicPickerActivity extends BaseActivity implements
     }
 
     public boolean isCalledOnPlayer() {
-        // Only the choice mode decides this. KEY_SINGLE_SELECTION set to true means the player
-        // started this screen, and picks are collected and returned. Multiple mode means a tapped
-        // song plays at once.
-        return (mListChoiceMode != ListView.CHOICE_MODE_MULTIPLE);
+        // A caller that waits for the picks gives KEY_SINGLE_SELECTION (true: one song, false:
+        // several); they are collected and returned. Home gives none, and a tapped song plays at once.
+        return getIntent().hasExtra(KEY_SINGLE_SELECTION);
     }
 }

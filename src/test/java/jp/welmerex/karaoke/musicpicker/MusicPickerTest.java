@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.main.MainActivity;
 import jp.welmerex.karaoke.musicplayer.PlayerActivity;
 import testutil.App;
+import testutil.Rows;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,19 +28,7 @@ public class MusicPickerTest {
     private static ListView list(MusicPickerActivity picker) {
         ListFragment fragment = (ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root);
         Wait.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
-        ListView list = fragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 4000);
-        return list;
-    }
-
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView text = list.getAdapter().getView(i, null, list).findViewById(id);
-            texts.add(text.getText().toString());
-        }
-        return texts;
+        return Rows.laidOut(fragment.getListView());
     }
 
     @Test
@@ -52,15 +39,15 @@ public class MusicPickerTest {
         MusicPickerActivity picker = App.follow(main, MusicPickerActivity.class);
 
         assertEquals(5, picker.getActionBar().getTabCount());
-        assertEquals(List.of("The Paper Planes", "無名", "青空バンド"), texts(list(picker), R.id.itemText1));
+        assertEquals(List.of("The Paper Planes", "無名", "青空バンド"), Rows.texts(list(picker), R.id.itemText1));
 
         picker.getActionBar().selectTab(picker.getActionBar().getTabAt(2));
         Wait.until(() -> true);
         ListView songs = list(picker);
-        List<String> titles = texts(songs, R.id.itemText1);
+        List<String> titles = Rows.texts(songs, R.id.itemText1);
         assertTrue(titles.toString(), titles.contains("さくら通り"));
         int row = titles.indexOf("さくら通り");
-        songs.performItemClick(songs.getAdapter().getView(row, null, songs), row, songs.getAdapter().getItemId(row));
+        Rows.tap(songs, row);
 
         Intent player = shadowOf(picker).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());

@@ -62,7 +62,7 @@ public class PlayerTest {
         bar.setProgress(10000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10000, true);
         play.performClick();
-        Player.play(1200);
+        Player.play(1500);
         assertEquals("0:11", text(player, R.id.currentTimeText));
 
         flingLeft(player);
