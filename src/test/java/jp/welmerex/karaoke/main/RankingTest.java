@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +71,31 @@ public class RankingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.example.mail", send.getPackage());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("さくら通り"));
+    }
+
+    @Test
+    public void withoutTheServerTheRankingSaysSoAndRefreshLoadsItOnceBack() throws Exception {
+        MainActivity main = App.start();
+        String server = System.getProperty("jp.welmerex.sdk.baseUrl");
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("jp.welmerex.sdk.baseUrl", "http://127.0.0.1:" + closed + "/");
+        RankingActivity ranking;
+        try {
+            main.findViewById(R.id.top_menu_ranking_button).performClick();
+            ranking = App.follow(main, RankingActivity.class);
+            Wait.until(() -> ranking.findViewById(R.id.ranking_list_error).getVisibility() == View.VISIBLE);
+            assertEquals(ranking.getString(R.string.sdkerr_network_io), text(ranking, R.id.ranking_list_errmsg));
+        } finally {
+            System.setProperty("jp.welmerex.sdk.baseUrl", server);
+        }
+
+        shadowOf(ranking).clickMenuItem(100);
+        ListView list = ranking.findViewById(android.R.id.list);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, ranking.findViewById(R.id.ranking_list_error).getVisibility());
     }
 
     @Test

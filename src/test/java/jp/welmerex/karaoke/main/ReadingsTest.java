@@ -1,5 +1,7 @@
 package jp.welmerex.karaoke.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.musicplayer.PlayerActivity;
@@ -45,5 +48,18 @@ public class ReadingsTest {
             assertTrue(cursor.moveToFirst());
             assertTrue(cursor.getString(0), cursor.getString(0).contains("はる"));
         }
+    }
+
+    @Test
+    public void aSongWithoutLyricsTakesNoReadingAndSaysWhy() {
+        PlayerActivity player = Player.open(0, 5);
+        Player.closeHelp(player);
+        Player.play(1500);
+        player.findViewById(R.id.phoneticButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> true);
+
+        assertNull(player.getFragmentManager().findFragmentByTag("phonetic_dialog"));
+        assertEquals("有効な歌詞データ未取得のため読みは登録できません", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ListFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -54,5 +59,20 @@ public class MusicPickerTest {
         long[] ids = player.getLongArrayExtra("play_list");
         assertEquals(titles.size(), ids.length);
         assertEquals(row, player.getIntExtra("start_index", -1));
+    }
+
+    @Test
+    public void refusingStorageForGoodExplainsWhyAndOffersTheAppSettings() {
+        MainActivity main = App.start();
+        main.findViewById(R.id.top_menu_karaoke_button).performClick();
+        App.answerPermissions(main, main.getFragmentManager().findFragmentById(R.id.main_root), false);
+
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.rational_read_external_storage_media), shadowOf(why).getMessage().toString());
+        why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> true);
+        // The next screen is the app's settings, not the picker.
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }

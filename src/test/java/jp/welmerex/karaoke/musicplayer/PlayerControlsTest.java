@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.welmerex.karaoke.R;
@@ -110,5 +112,18 @@ public class PlayerControlsTest {
         assertEquals(shown, text(again, R.id.lyricTimingValueText));
         assertEquals(45, ((SeekBar) again.findViewById(R.id.lyricsTimingSeekbar)).getProgress());
         assertFalse(shown.isEmpty());
+    }
+
+    @Test
+    public void refusingTheMicrophoneForGoodLeavesTheMicOffAndSaysWhy() {
+        PlayerActivity player = playing(1);
+        Player.page(player, 2);
+        player.findViewById(R.id.micMuteButton).performClick();
+        App.answerPermissions(player, null, false);
+
+        assertFalse(engine().isMicOn());
+        assertFalse(((CompoundButton) player.findViewById(R.id.micMuteButton)).isChecked());
+        assertEquals(player.getString(R.string.rational_record_audio),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

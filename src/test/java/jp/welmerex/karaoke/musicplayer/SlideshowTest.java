@@ -2,6 +2,7 @@ package jp.welmerex.karaoke.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -66,5 +68,20 @@ public class SlideshowTest {
         songSettings.onBackPressed();
         shadowOf(player).receiveResult(own, shadowOf(songSettings).getResultCode(), shadowOf(songSettings).getResultIntent());
         Wait.until(() -> !SlideshowEngineStandin.slides().isEmpty() && SlideshowEngineStandin.slides().get(0).duration == 6.0);
+    }
+
+    @Test
+    public void anAlbumChosenEarlierAndSinceDeletedShowsNoSlidesAndSaysSo() {
+        MainActivity main = App.start();
+        PetitPrefActivity settings = App.openSettings(main);
+        PreferenceFragment screen = App.screen(settings);
+        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        ((ListPreference) screen.findPreference("PREF_SS_LOCAL_ALBUM_ID")).setValue("999");
+        settings.onBackPressed();
+
+        PlayerActivity player = Player.open(0, 1);
+        Player.closeHelp(player);
+        Wait.until(() -> "Failed to fetch albums".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(SlideshowEngineStandin.slides().isEmpty());
     }
 }

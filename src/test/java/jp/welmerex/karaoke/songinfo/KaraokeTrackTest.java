@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +46,18 @@ public class KaraokeTrackTest {
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         Wait.until(() -> new PetitKaraDb(player).selectSong(1).karaoke_media_id == 4);
         assertEquals(4, new PetitKaraDb(player).selectSong(1).karaoke_media_id);
+    }
+
+    @Test
+    public void aSongWithNoKaraokeVersionSaysNoneIsFound() {
+        PlayerActivity player = Player.open(0, 5);
+        Player.closeHelp(player);
+
+        shadowOf(player).clickMenuItem(101);
+        dialog(player, "SongInfo").getView().findViewById(R.id.karaoke_layout).performClick();
+        TextView none = dialog(player, "KaraokeTrack").getView().findViewById(R.id.empty_text);
+        Wait.until(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals("カラオケ音源が見つかりません", none.getText().toString());
+        assertEquals(0, ((ListView) dialog(player, "KaraokeTrack").getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 }
