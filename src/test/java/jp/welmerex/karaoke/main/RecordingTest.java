@@ -3,6 +3,7 @@ package jp.welmerex.karaoke.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,5 +65,25 @@ public class RecordingTest {
         mini.findViewById(R.id.recording_deleteButton).performClick();
         Wait.until(() -> list.getAdapter().getCount() == 0);
         assertTrue(new PetitKaraDb(recordings).selectRecordings().isEmpty());
+    }
+
+    @Test
+    public void withAacChosenInTheSettingsTheRecordingIsSavedAsM4a() {
+        MainActivity main = App.start();
+        PetitPrefActivity settings = App.openSettings(main);
+        ((ListPreference) App.screen(settings).findPreference("PREF_RECORDING_FORMAT")).setValue("1");
+        settings.onBackPressed();
+
+        PlayerActivity player = Player.open(0, 1);
+        Player.closeHelp(player);
+        Wait.until(() -> !Player.lyrics(player).isEmpty());
+        Player.page(player, 4);
+        ToggleButton record = player.findViewById(R.id.recordButton);
+        record.performClick();
+        Player.play(1500);
+        record.performClick();
+        Wait.until(() -> !new PetitKaraDb(player).selectRecordings().isEmpty());
+        File file = new File(new PetitKaraDb(player).selectRecordings().get(0).path);
+        assertTrue(file.getName(), file.getName().endsWith(".m4a") && file.length() > 0);
     }
 }
