@@ -245,7 +245,7 @@ public class MusicPickerActivity extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The Done item appears only when picking for the player.
+        // The Done item appears only when a caller waits for the picks.
         if (isCalledOnPlayer()) {
             menu.add(0, MENU_DONE, 0, ACTIONBAR_LABEL_DONE).setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -578,8 +578,8 @@ public class MusicPickerActivity extends BaseActivity implements
     }
 
     private void finishToPassResult() {
-        // Returns only when picking for the player. Otherwise nothing is returned and the screen
-        // stays open.
+        // Returns only when a caller waits for the picks. Otherwise nothing is returned and the
+        // screen stays open.
         if (this.getIntent() == null || !this.isCalledOnPlayer()) {
             return;
         }
