@@ -1,5 +1,6 @@
 package testutil;
 
+import android.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,12 @@ public final class Rows {
         list.measure(0, 0);
         list.layout(0, 0, 720, 4000);
         return list;
+    }
+
+    /** A list screen's list once its rows have loaded, laid out. */
+    public static ListView loaded(ListFragment fragment) {
+        Wait.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
+        return laidOut(fragment.getListView());
     }
 
     /** The text that the view of the given id shows in each row. */

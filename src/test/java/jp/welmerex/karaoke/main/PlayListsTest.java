@@ -60,6 +60,12 @@ public class PlayListsTest {
         return Rows.laidOut(main.findViewById(id));
     }
 
+    /** Back, as the Back key does, to the playlists screen. */
+    private static void backToPlaylists(MainActivity main) {
+        main.goBack();
+        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+    }
+
     /** The options menu that the screen and its fragments show now. */
     private static Menu options(Activity activity) {
         Menu menu = new RoboMenu(activity);
@@ -92,9 +98,7 @@ public class PlayListsTest {
 
         picker.getActionBar().selectTab(picker.getActionBar().getTabAt(2));
         Wait.until(() -> true);
-        ListFragment songs = (ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root);
-        Wait.until(() -> songs.getListAdapter() != null && songs.getListAdapter().getCount() > 0);
-        ListView rows = Rows.laidOut(songs.getListView());
+        ListView rows = Rows.loaded((ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root));
         List<String> all = Rows.texts(rows, R.id.itemText1);
         for (String title : titles) {
             Rows.tap(rows, all.indexOf(title));
@@ -137,8 +141,7 @@ public class PlayListsTest {
         main.findViewById(R.id.buttonSongShuffle).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("is_shuffle", false));
 
-        main.goBack();
-        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+        backToPlaylists(main);
         assertEquals(List.of("ドライブ"), Rows.texts(list(main, R.id.list_playlist), R.id.karaoke_playlist_item_title));
     }
 
@@ -146,8 +149,7 @@ public class PlayListsTest {
     public void songsAreReorderedCopiedAndMovedToAnotherPlaylist() {
         MainActivity main = openPlaylists();
         newPlaylist(main, "B", "さくら通り");
-        main.goBack();
-        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+        backToPlaylists(main);
         newPlaylist(main, "A", "Morning Light", "夜明けのメロディ", "名もない歌");
 
         menu(main, R.string.edit);
@@ -188,11 +190,9 @@ public class PlayListsTest {
     public void playlistsAreRenamedReorderedAndDeletedInEditMode() {
         MainActivity main = openPlaylists();
         newPlaylist(main, "A", "さくら通り");
-        main.goBack();
-        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+        backToPlaylists(main);
         newPlaylist(main, "B", "Morning Light");
-        main.goBack();
-        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+        backToPlaylists(main);
 
         menu(main, R.string.edit);
         Rows.tap(list(main, R.id.list_playlist), 0);
@@ -220,8 +220,7 @@ public class PlayListsTest {
         AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.none_other_playlist), shadowOf(none).getMessage().toString());
 
-        main.goBack();
-        Wait.until(() -> main.getCurrentFragment() instanceof PlayListsFragment);
+        backToPlaylists(main);
         main.findViewById(R.id.buttonPlayListAdd).performClick();
         DialogFragment add = nameDialog(main);
         ((EditText) add.getDialog().findViewById(R.id.editText_Playlist_Title)).setText("A");

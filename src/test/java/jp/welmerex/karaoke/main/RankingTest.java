@@ -15,13 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.musicplayer.IntentPickerActivity;
 import jp.welmerex.sdk.ShownLyrics;
 import testutil.App;
+import testutil.Rows;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +38,7 @@ public class RankingTest {
         RankingActivity ranking = App.follow(main, RankingActivity.class);
         ListView list = ranking.findViewById(android.R.id.list);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ranking_title)).getText().toString());
-        }
+        List<String> titles = Rows.texts(list, R.id.ranking_title);
         assertTrue(titles.toString(), titles.get(0).contains("Morning Light") && titles.get(1).contains("さくら通り"));
 
         // Refresh from the menu loads the list again.

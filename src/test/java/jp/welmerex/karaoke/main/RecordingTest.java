@@ -21,6 +21,7 @@ import jp.welmerex.karaoke.db.Recording;
 import jp.welmerex.karaoke.musicplayer.PlayerActivity;
 import testutil.App;
 import testutil.Player;
+import testutil.Rows;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +50,7 @@ public class RecordingTest {
         RecordingActivity recordings = App.follow(main, RecordingActivity.class);
         ListView list = recordings.findViewById(android.R.id.list);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
-        View row = list.getChildAt(0);
+        View row = Rows.laidOut(list).getChildAt(0);
         assertEquals("さくら通り", ((TextView) row.findViewById(R.id.recording_title)).getText().toString());
 
         // A tap opens the mini player in the row; it plays the file and deletes the recording.

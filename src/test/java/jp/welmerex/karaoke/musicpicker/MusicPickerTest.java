@@ -31,9 +31,7 @@ import testutil.Wait;
 public class MusicPickerTest {
 
     private static ListView list(MusicPickerActivity picker) {
-        ListFragment fragment = (ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root);
-        Wait.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
-        return Rows.laidOut(fragment.getListView());
+        return Rows.loaded((ListFragment) picker.getFragmentManager().findFragmentById(R.id.main_root));
     }
 
     @Test
