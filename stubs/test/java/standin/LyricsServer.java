@@ -116,8 +116,8 @@ public final class LyricsServer extends StandinHttp {
         } else {
             return status("001");
         }
-        if (matched.isEmpty()) {
-            return status("016");
+        if (matched.isEmpty() && !empty(id)) {
+            return status("016"); // a lyrics id that is not known; a search that matches nothing is an empty list
         }
         return songList("lyrics", matched, params);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -75,5 +76,21 @@ public class PlayerTest {
         }
         assertTrue(history.toString(), history.contains("さくら通り") && history.contains("Morning Light"));
         assertFalse(history.contains("夜明けのメロディ"));
+    }
+
+    @Test
+    public void aSongTheServerHasNoLyricsForPlaysSaysSoAndSharesWithoutALyricsLink() {
+        PlayerActivity player = Player.open(0, 5);
+        Player.closeHelp(player);
+        Wait.until(() -> text(player, R.id.errmsg).length() > 0);
+        assertEquals("歌詞が見つかりませんでした", text(player, R.id.errmsg));
+        Player.play(500);
+        assertTrue(Player.engineIsPlaying());
+
+        player.findViewById(R.id.shareButton).performClick();
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(IntentPickerActivity.class.getName(), share.getComponent().getClassName());
+        String message = share.getStringExtra("MESSAGE_TEXT");
+        assertTrue(message, message.startsWith("無名 / 名もない歌 を") && !message.contains("歌詞はこちら"));
     }
 }

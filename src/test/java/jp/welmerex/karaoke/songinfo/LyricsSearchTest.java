@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.db.Song;
@@ -48,10 +51,14 @@ public class LyricsSearchTest {
     }
 
     @Test
-    public void aSearchThatFindsNothingSaysSo() {
+    public void aSearchThatFindsNothingSaysSoAndBackToSearchClosesThePicker() {
         LyricsPickerActivity picker = search("key_title", "存在しない曲");
-        TextView message = picker.findViewById(R.id.errmsg);
-        Wait.until(() -> message.getText().length() > 0);
-        assertTrue(message.getText().toString(), message.getText().length() > 0);
+        Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("歌詞が見つかりませんでした。", shadowOf(dialog).getMessage().toString());
+        assertEquals("閉じる", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Wait.until(() -> true);
+        assertTrue(picker.isFinishing());
     }
 }
