@@ -1,8 +1,10 @@
 /*
  * Host stand-in: the device's OpenGL surface. Robolectric has no GL thread or surface, so this
- * shadow of GLSurfaceView drives the renderer on the main looper instead: the surface is created
- * and sized once a renderer is set, queued events run on the looper, and frames are drawn every
- * 33 ms while the render mode is continuous (once per requestRender otherwise). The GL it hands
+ * shadow of GLSurfaceView drives the renderer on the main looper instead. As on a device, the
+ * surface is created and sized each time the view with its renderer is attached to a window, then
+ * a frame is drawn; it is destroyed when the view is detached, and frames and queued events not yet
+ * run stop with it. Queued events run on the looper, and frames are drawn every 33 ms while the
+ * render mode is continuous (once per requestRender otherwise). The GL it hands
  * over answers only the queries renderers make (a 2048 maximum texture size) and draws nothing.
  */
 package standin;
@@ -10,6 +12,7 @@ package standin;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,12 +49,34 @@ public class GLSurfaceViewStandin extends ShadowGLSurfaceView {
         }
     };
 
+    private boolean surface;
+
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                createSurface();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                surface = false;
+                handler.removeCallbacksAndMessages(null);
+            }
+        });
+        if (view.isAttachedToWindow()) {
+            createSurface();
+        }
+    }
+
+    private void createSurface() {
         handler.post(() -> {
+            surface = true;
             renderer.onSurfaceCreated(GL, null);
             renderer.onSurfaceChanged(GL, Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1));
+            requestRender();
         });
     }
 
@@ -68,7 +93,7 @@ public class GLSurfaceViewStandin extends ShadowGLSurfaceView {
 
     @Implementation
     protected void requestRender() {
-        if (renderer != null) {
+        if (surface) {
             handler.removeCallbacks(frame);
             handler.post(frame);
         }

@@ -3,11 +3,12 @@
  * does not hold. It keeps the slides and parameters it is given, orders them by the slide mode
  * (sequential, shuffled, nearest date first, nearest place first), advances the playback time as
  * render is called, fetches each slide's picture through the engine's own callbacks (loadBitmap,
- * networkImageData) as it comes up, and reports the end through spSlideEngineCallback(0) unless
- * it repeats. It draws nothing but a plain background.
+ * networkImageData) as it comes up, asking again for one not there yet, and reports the end
+ * through spSlideEngineCallback(0) unless it repeats. It draws nothing but a plain background.
  */
 package standin;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -67,7 +68,7 @@ public class SlideshowEngineStandin {
     private static boolean finished;
     private static double time;
     private static int shown = -1;
-    /** Original indexes of the slides whose picture has been fetched, in the order shown. */
+    /** Original indexes of the slides whose picture came back when fetched, in the order shown. */
     private static final List<Integer> fetched = new ArrayList<>();
 
     @Implementation
@@ -364,18 +365,18 @@ public class SlideshowEngineStandin {
         return slides.size() - 1;
     }
 
-    /** Fetches the picture of the slide that comes up. */
+    /** Fetches the picture of the slide that comes up; one not there yet is asked for again. */
     private static void show(int index) {
         if (index == shown || index < 0 || index >= slides.size()) {
             return;
         }
-        shown = index;
         Slide slide = slides.get(index);
-        if (slide.sourceType == SOURCE_NETWORK) {
-            SpSlideshowEngine.networkImageData(slide.originalIndex);
-        } else {
-            SpSlideshowEngine.loadBitmap(slide.originalIndex);
+        Bitmap picture = slide.sourceType == SOURCE_NETWORK
+                ? SpSlideshowEngine.networkImageData(slide.originalIndex)
+                : SpSlideshowEngine.loadBitmap(slide.originalIndex);
+        if (picture != null) {
+            shown = index;
+            fetched.add(slide.originalIndex);
         }
-        fetched.add(slide.originalIndex);
     }
 }

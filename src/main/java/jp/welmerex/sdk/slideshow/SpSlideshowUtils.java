@@ -196,7 +196,7 @@ public final class SpSlideshowUtils {
             	String imageID = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             	long lImageID = c.getLong(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
     			int orientation = c.getInt(c.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
-    			int dateCreated = c.getInt(c.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+    			int dateCreated = (int) (c.getLong(c.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)) / 1000);
     			int dateModified = c.getInt(c.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
     			double latittude = c.getDouble(c.getColumnIndex(MediaStore.Images.Media.LATITUDE));
     			double longitude = c.getDouble(c.getColumnIndex(MediaStore.Images.Media.LONGITUDE));

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import testutil.Wait;
 public class FlickrSlideshowTest {
 
     @Test
-    public void signingInToFlickrInTheSettingsChoosesAnAlbumWhosePhotosPlayBehindTheLyrics() throws Exception {
+    public void signingInToFlickrInTheSettingsChoosesAnAlbumWhosePhotosAreDownloadedAndShownBehindTheLyrics() throws Exception {
         MainActivity main = App.start();
         PetitPrefActivity settings = App.openSettings(main);
         PreferenceFragment screen = App.screen(settings);
@@ -61,5 +62,8 @@ public class FlickrSlideshowTest {
         Player.closeHelp(player);
         Wait.until(() -> SlideshowEngineStandin.slides().size() == 1);
         assertTrue(SlideshowEngineStandin.slides().get(0).path, SlideshowEngineStandin.slides().get(0).path.contains("/photos/903_"));
+        // The photo is downloaded and the slideshow shows it behind the lyrics.
+        Wait.until(() -> !SlideshowEngineStandin.fetchedSlides().isEmpty()
+                && player.findViewById(R.id.slideshow_container).getVisibility() == View.VISIBLE);
     }
 }

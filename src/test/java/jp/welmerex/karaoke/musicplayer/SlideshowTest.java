@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,46 @@ public class SlideshowTest {
         songSettings.onBackPressed();
         shadowOf(player).receiveResult(own, shadowOf(songSettings).getResultCode(), shadowOf(songSettings).getResultIntent());
         Wait.until(() -> !SlideshowEngineStandin.slides().isEmpty() && SlideshowEngineStandin.slides().get(0).duration == 6.0);
+    }
+
+    @Test
+    public void theDevicesPhotosComeInOrderOfNearnessToTheChosenDate() {
+        MainActivity main = App.start();
+        PetitPrefActivity settings = App.openSettings(main);
+        PreferenceFragment screen = App.screen(settings);
+        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        ((ListPreference) screen.findPreference("PREF_SS_SORT_ORDER")).setValue("2");
+        ((ListPreference) screen.findPreference("PREF_SS_SORT_DATE_TYPE")).setValue("2");
+        // 2014-07-25: the photo of 2014-08-01 first, then those of 2014-04-02 and 2014-04-01.
+        screen.getPreferenceManager().getSharedPreferences().edit().putLong("PREF_SS_SORT_DATE_VALUE", 1406246400000L).commit();
+        settings.onBackPressed();
+
+        PlayerActivity player = Player.open(0, 1);
+        Player.closeHelp(player);
+        Wait.until(() -> SlideshowEngineStandin.slides().size() == 3);
+        List<SlideshowEngineStandin.Slide> slides = SlideshowEngineStandin.slides();
+        assertEquals(1406884500, slides.get(0).creationDate, 0.001);
+        assertEquals(1396438200, slides.get(1).creationDate, 0.001);
+        assertEquals(1396346400, slides.get(2).creationDate, 0.001);
+    }
+
+    @Test
+    public void theSlideshowShowsAgainInTheNextPlayerOpened() {
+        MainActivity main = App.start();
+        PetitPrefActivity settings = App.openSettings(main);
+        ((CheckBoxPreference) App.screen(settings).findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        settings.onBackPressed();
+
+        PlayerActivity first = Player.open(0, 1);
+        Player.closeHelp(first);
+        Wait.until(() -> !SlideshowEngineStandin.fetchedSlides().isEmpty());
+        Player.close();
+        assertTrue(SlideshowEngineStandin.slides().isEmpty());
+
+        PlayerActivity second = Player.open(0, 2);
+        Player.closeHelp(second);
+        Wait.until(() -> !SlideshowEngineStandin.fetchedSlides().isEmpty()
+                && second.findViewById(R.id.slideshow_container).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +63,8 @@ public class SlideshowControllerTest {
         assertEquals(3, items.size());
 
         SpSlideshowPlayerController controller = SpSlideshowPlayerController.getInstance().initialize(app);
+        // Its view draws once it is in a window, as the player puts it.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(controller.getView());
         controller.setRepeatMode(SpSlideRepeatMode.SpSlideRepeatModeNone);
         assertTrue(controller.loadSlideItems(items));
         controller.prepareToPlay();

@@ -4,6 +4,9 @@
  * itself starts, it starts the stand-in servers (lyrics, PreSing dictionary, Flickr), installs
  * the device's media library and two apps that take shared text, and does what the system does
  * for a bound service: creates PlayerService and hands its binder to whoever binds to it.
+ * It also gives http URLs the platform's own HTTP client (com.android.okhttp, which android-all
+ * holds) in place of the JVM's, once per process: like the device, it ignores a streaming mode set
+ * on a request without a body, where the JVM's throws ProtocolException.
  */
 package jp.welmerex.karaoke.app;
 
@@ -15,7 +18,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 
+import com.android.okhttp.HttpHandler;
+
 import org.robolectric.Robolectric;
+
+import java.net.URL;
 
 import jp.welmerex.karaoke.service.PlayerService;
 
@@ -27,8 +34,14 @@ import standin.MediaStandin;
 
 public class TestKaraokeApplication extends KaraokeApplication {
 
+    private static boolean sPlatformHttp;
+
     @Override
     public void onCreate() {
+        if (!sPlatformHttp) {
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new HttpHandler() : null);
+            sPlatformHttp = true;
+        }
         LyricsServer.start();
         DictionaryServer.start();
         FlickrServer.start();
