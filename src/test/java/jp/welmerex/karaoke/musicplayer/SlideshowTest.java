@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import jp.welmerex.karaoke.R;
-import jp.welmerex.karaoke.main.MainActivity;
 import jp.welmerex.karaoke.main.PetitPrefActivity;
 import jp.welmerex.karaoke.widget.SeekBarPreference;
 import standin.SlideshowEngineStandin;
@@ -33,12 +32,17 @@ import testutil.Wait;
 @Config(qualifiers = "land")
 public class SlideshowTest {
 
+    /** The settings from the top menu, with the slideshow switched on. */
+    private static PetitPrefActivity slideshowOn() {
+        PetitPrefActivity settings = App.openSettings(App.start());
+        ((CheckBoxPreference) App.screen(settings).findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        return settings;
+    }
+
     @Test
     public void theDevicesPhotosPlayBehindTheLyricsInLandscapeWithSettingsForAllSongsAndForOneSong() {
-        MainActivity main = App.start();
-        PetitPrefActivity settings = App.openSettings(main);
+        PetitPrefActivity settings = slideshowOn();
         PreferenceFragment screen = App.screen(settings);
-        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
         ((SeekBarPreference) screen.findPreference("PREF_SS_SLIDE_INTERVAL")).setValue(4000);
         // Nearest place first, from the point chosen on the map (the map's default point, Tokyo).
         ((ListPreference) screen.findPreference("PREF_SS_SORT_ORDER")).setValue("3");
@@ -73,10 +77,8 @@ public class SlideshowTest {
 
     @Test
     public void theDevicesPhotosComeInOrderOfNearnessToTheChosenDate() {
-        MainActivity main = App.start();
-        PetitPrefActivity settings = App.openSettings(main);
+        PetitPrefActivity settings = slideshowOn();
         PreferenceFragment screen = App.screen(settings);
-        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
         ((ListPreference) screen.findPreference("PREF_SS_SORT_ORDER")).setValue("2");
         ((ListPreference) screen.findPreference("PREF_SS_SORT_DATE_TYPE")).setValue("2");
         // 2014-07-25: the photo of 2014-08-01 first, then those of 2014-04-02 and 2014-04-01.
@@ -94,9 +96,7 @@ public class SlideshowTest {
 
     @Test
     public void theSlideshowShowsAgainInTheNextPlayerOpened() {
-        MainActivity main = App.start();
-        PetitPrefActivity settings = App.openSettings(main);
-        ((CheckBoxPreference) App.screen(settings).findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
+        PetitPrefActivity settings = slideshowOn();
         settings.onBackPressed();
 
         PlayerActivity first = Player.open(0, 1);
@@ -113,10 +113,8 @@ public class SlideshowTest {
 
     @Test
     public void anAlbumChosenEarlierAndSinceDeletedShowsNoSlidesAndSaysSo() {
-        MainActivity main = App.start();
-        PetitPrefActivity settings = App.openSettings(main);
+        PetitPrefActivity settings = slideshowOn();
         PreferenceFragment screen = App.screen(settings);
-        ((CheckBoxPreference) screen.findPreference("PREF_SS_USE_SLIDESHOW")).setChecked(true);
         ((ListPreference) screen.findPreference("PREF_SS_LOCAL_ALBUM_ID")).setValue("999");
         settings.onBackPressed();
 
