@@ -1,10 +1,11 @@
 package jp.welmerex.karaoke.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import jp.welmerex.karaoke.R;
 import jp.welmerex.karaoke.musicplayer.PlayerActivity;
@@ -25,29 +29,50 @@ import testutil.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsTest {
 
+    /** The phonetic dialog, opened from the player's button through its notice. */
+    private static Dialog openPhonetic(PlayerActivity player) {
+        player.findViewById(R.id.phoneticButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> player.getFragmentManager().findFragmentByTag("phonetic_dialog") != null);
+        return ((PhoneticDialog) player.getFragmentManager().findFragmentByTag("phonetic_dialog")).getDialog();
+    }
+
+    private static String storedReadings(PlayerActivity player) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(player.getDatabasePath("presing.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT phonetics FROM user_phonetics WHERE lyrics_id = ?", new String[] {"1001"})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : "";
+        }
+    }
+
+    private static String lastSpoken() {
+        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        return spoken.get(spoken.size() - 1);
+    }
+
     @Test
-    public void aReadingRegisteredInThePhoneticDialogIsStored() {
+    public void aReadingRegisteredInThePhoneticDialogIsStoredShownAgainAndRemoved() {
         PlayerActivity player = Player.open(0, 1);
         Player.closeHelp(player);
         Wait.until(() -> !Player.lyrics(player).isEmpty());
         Player.play(1500);
-        player.findViewById(R.id.phoneticButton).performClick();
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until(() -> player.getFragmentManager().findFragmentByTag("phonetic_dialog") != null);
-        Dialog dialog = ((PhoneticDialog) player.getFragmentManager().findFragmentByTag("phonetic_dialog")).getDialog();
+        Dialog dialog = openPhonetic(player);
         // The first line's first term, "春", read as "はる".
         ((EditText) dialog.findViewById(R.id.phonetic)).setText("はる");
         dialog.findViewById(R.id.registPhonetic).performClick();
         dialog.findViewById(R.id.testSpeech).performClick();
+        assertEquals("はるの 風が 吹く", lastSpoken());
         dialog.findViewById(R.id.closePhonetic).performClick();
         Wait.until(() -> true);
+        assertTrue(storedReadings(player), storedReadings(player).contains("はる"));
 
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(player.getDatabasePath("presing.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT phonetics FROM user_phonetics WHERE lyrics_id = ?", new String[] {"1001"})) {
-            assertTrue(cursor.moveToFirst());
-            assertTrue(cursor.getString(0), cursor.getString(0).contains("はる"));
-        }
+        // Opened again, the dialog selects "春" with its reading, and removing it is stored.
+        Dialog again = openPhonetic(player);
+        assertEquals("はる", ((EditText) again.findViewById(R.id.phonetic)).getText().toString());
+        again.findViewById(R.id.removePhonetic).performClick();
+        assertEquals("春の 風が 吹く", lastSpoken());
+        again.findViewById(R.id.closePhonetic).performClick();
+        Wait.until(() -> true);
+        assertFalse(storedReadings(player), storedReadings(player).contains("はる"));
     }
 
     @Test

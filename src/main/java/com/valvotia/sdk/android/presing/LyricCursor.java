@@ -14,8 +14,9 @@ import android.widget.ImageView;
 import java.util.regex.Matcher;
 
 /**
- * Keeps a selection [startIndex, endIndex) within one lyric line for phonetic editing, together
- * with the text to speak for that line. lineIndex is a list index, not a line number.
+ * Keeps a selection [startIndex, endIndex) within one lyric line's own words (where the marks
+ * are placed) for phonetic editing, together with the text to speak for that line. lineIndex is
+ * a list index, not a line number.
  */
 class LyricCursor implements IPhoneticRegister {
     private LyricsHolder lyrics;
@@ -181,7 +182,7 @@ class LyricCursor implements IPhoneticRegister {
             }
             prevLineIndex--;
             if (prevLineIndex >= 0) {
-                prevLineText = lyricsData.getLine(prevLineIndex).getText();
+                prevLineText = lyricsData.getLine(prevLineIndex).getOriginalText();
             }
         }
 
@@ -189,7 +190,7 @@ class LyricCursor implements IPhoneticRegister {
         if (prv != null) {
             // The replacement's line value is a line number, so it is mapped back to a list index.
             lineIndex = lyricsData.indexOfLine(prv.getLineIndex());
-            text = lyricsData.getLine(lineIndex).getText();
+            text = lyricsData.getLine(lineIndex).getOriginalText();
             startIndex = prv.getStart();
             endIndex = prv.getEnd();
             // For marks that aren't user entries, phonetic and phoneticLocated keep their previous
@@ -225,7 +226,7 @@ class LyricCursor implements IPhoneticRegister {
         PhoneticLyrics.Replacement nxt = lyricsData.findMarkAt(lineIndex, startIndex - 1, endIndex);
         if (nxt != null) {
             lineIndex = lyricsData.indexOfLine(nxt.getLineIndex());
-            text = lyricsData.getLine(lineIndex).getText();
+            text = lyricsData.getLine(lineIndex).getOriginalText();
             startIndex = nxt.getStart();
             endIndex = nxt.getEnd();
             if (nxt.isUser()) {
@@ -243,7 +244,7 @@ class LyricCursor implements IPhoneticRegister {
             }
             nextLineIndex++;
             if (nextLineIndex < lyricsData.getLineCount()) {
-                nextLineText = lyricsData.getLine(nextLineIndex).getText();
+                nextLineText = lyricsData.getLine(nextLineIndex).getOriginalText();
                 nextStartIndex = 0;
             }
         }
@@ -410,7 +411,7 @@ class LyricCursor implements IPhoneticRegister {
 
     private void loadLine(int lineIndex) {
         this.lineIndex = lineIndex;
-        text = lyricsData.getLine(this.lineIndex).getText();
+        text = lyricsData.getLine(this.lineIndex).getOriginalText();
         // Depends only on lineIndex, so it may run before the selection is set.
         updateSpeechText();
         // The default selection is the first character, or empty on an empty line.
