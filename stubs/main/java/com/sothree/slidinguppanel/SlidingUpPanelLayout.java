@@ -2,7 +2,7 @@
  * Stand-in for SlidingUpPanelLayout (com.sothree.slidinguppanel), whose served versions lack the
  * calls the player makes. A ViewGroup of two children, the main view and the panel. Collapsed,
  * the panel shows its panelHeight at the bottom; dragging its dragView (or the panel) slides it,
- * and a tap opens it to the anchor point (or fully) or closes it. The slide offset runs from 1
+ * and a tap there, on a button too, opens it to the anchor point (or fully) or closes it. The slide offset runs from 1
  * (collapsed) to 0 (fully open); the listener hears every slide and where the panel settles.
  */
 package com.sothree.slidinguppanel;
@@ -190,7 +190,18 @@ public class SlidingUpPanelLayout extends ViewGroup {
             dragging = true;
             return true;
         }
+        if (tracking && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+            // A tap on a drag view that takes touches itself (a button) ends here; it gets a cancel.
+            tracking = false;
+            tap();
+            return true;
+        }
         return false;
+    }
+
+    /** Opens a collapsed panel to the anchor point (or fully), and closes an open one. */
+    private void tap() {
+        settle(isCollapsed() ? (anchorPoint > 0 ? anchorPoint : 0f) : 1f);
     }
 
     @Override
@@ -211,10 +222,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 tracking = false;
                 if (dragging) {
                     settle(nearestStop(slideOffset));
-                } else if (isCollapsed()) {
-                    settle(anchorPoint > 0 ? anchorPoint : 0f);
                 } else {
-                    settle(1f);
+                    tap();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

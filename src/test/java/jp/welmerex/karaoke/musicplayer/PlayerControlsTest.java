@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +130,31 @@ public class PlayerControlsTest {
         assertFalse(((CompoundButton) player.findViewById(R.id.micMuteButton)).isChecked());
         assertEquals(player.getString(R.string.rational_record_audio),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A finger put down on the view's middle and lifted, through the screen. */
+    private static void tap(PlayerActivity player, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Wait.until(() -> true);
+    }
+
+    @Test
+    public void aTapOnThePanelButtonOpensThePanelAndAnotherClosesIt() {
+        PlayerActivity player = playing(1);
+        SlidingUpPanelLayout panel = player.findViewById(R.id.slidingLayout);
+        View button = player.findViewById(R.id.panelButton);
+        tap(player, button);
+        assertFalse(panel.isCollapsed());
+        assertEquals(R.drawable.button_panel_portrait_down2x, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        tap(player, button);
+        assertTrue(panel.isCollapsed());
+        assertEquals(R.drawable.button_panel_portrait_up2x, shadowOf(button.getBackground()).getCreatedFromResId());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +39,12 @@ public class LyricsSearchTest {
     }
 
     @Test
-    public void searchListsTheServersLyricsAndPickingOneReturnsIt() {
+    public void searchUnderAReadableTitleListsTheServersLyricsAndPickingOneReturnsIt() {
         LyricsPickerActivity picker = search("key_artist", "青空バンド");
+        // The title reads dark on the screen's white action bar.
+        int color = Wait.views(picker.getWindow().getDecorView(), TextView.class).stream()
+                .filter(view -> "歌詞選択".contentEquals(view.getText())).findFirst().get().getCurrentTextColor();
+        assertTrue(Integer.toHexString(color), Color.red(color) + Color.green(color) + Color.blue(color) < 3 * 128);
         ListView list = picker.findViewById(R.id.lyrics_resutl_list);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.result_song_title);
