@@ -4,8 +4,8 @@
  * surface is created and sized each time the view with its renderer is attached to a window, then
  * a frame is drawn; it is destroyed when the view is detached, and frames and queued events not yet
  * run stop with it. Queued events run on the looper, and frames are drawn every 33 ms while the
- * render mode is continuous (once per requestRender otherwise). The GL it hands
- * over answers only the queries renderers make (a 2048 maximum texture size) and draws nothing.
+ * render mode is continuous (once per requestRender otherwise). The GL it hands over answers only
+ * the queries renderers make (a 2048 maximum texture size) and draws nothing.
  */
 package standin;
 

@@ -116,8 +116,9 @@ public final class LyricsServer extends StandinHttp {
         } else {
             return status("001");
         }
+        // An unknown lyrics id is "not found"; a search that matches nothing is an empty list.
         if (matched.isEmpty() && !empty(id)) {
-            return status("016"); // a lyrics id that is not known; a search that matches nothing is an empty list
+            return status("016");
         }
         return songList("lyrics", matched, params);
     }

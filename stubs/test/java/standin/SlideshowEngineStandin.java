@@ -317,7 +317,7 @@ public class SlideshowEngineStandin {
         }
     }
 
-    /** Original indexes of the slides whose pictures were fetched, in the order they came up. */
+    /** Original indexes of the slides whose pictures came back when fetched, in the order shown. */
     public static synchronized List<Integer> fetchedSlides() {
         return new ArrayList<>(fetched);
     }

@@ -2,8 +2,9 @@
  * Stand-in for SlidingUpPanelLayout (com.sothree.slidinguppanel), whose served versions lack the
  * calls the player makes. A ViewGroup of two children, the main view and the panel. Collapsed,
  * the panel shows its panelHeight at the bottom; dragging its dragView (or the panel) slides it,
- * and a tap there, on a button too, opens it to the anchor point (or fully) or closes it. The slide offset runs from 1
- * (collapsed) to 0 (fully open); the listener hears every slide and where the panel settles.
+ * and a tap there, on a button too, opens it to the anchor point (or fully) or closes it. The
+ * slide offset runs from 1 (collapsed) to 0 (fully open); the listener hears every slide and where
+ * the panel settles.
  */
 package com.sothree.slidinguppanel;
 
