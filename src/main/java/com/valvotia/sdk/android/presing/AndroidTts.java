@@ -78,6 +78,7 @@ class AndroidTts extends BaseTts implements TextToSpeech.OnInitListener {
         if (result != TextToSpeech.SUCCESS) {
             Log.w("PreSingTtsAndroid", "TextToSpeech#speak failed. result = " + result);
             // エンジンを作り直して再試行する。
+            tts.shutdown();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 tts = new TextToSpeech(context, this);
             } else {
@@ -284,6 +285,9 @@ class AndroidTts extends BaseTts implements TextToSpeech.OnInitListener {
     void setText(String preSingText) {
         pendingText = null;
         retryCount = 0;
+        if (tts != null) {
+            tts.shutdown();
+        }
         // null drops the engine. An empty name keeps the current engine name but still creates a
         // new engine.
         if (preSingText == null) {
@@ -315,6 +319,9 @@ class AndroidTts extends BaseTts implements TextToSpeech.OnInitListener {
     @SuppressWarnings("deprecation")
     @Override
     void markStarted() {
+        if (tts != null) {
+            tts.shutdown();
+        }
         // With no engine name, no engine is created, and onInit(ERROR) still moves to state 1.
         if (text.isEmpty()) {
             tts = null;
