@@ -108,7 +108,11 @@ class LocalDb {
             } catch (Exception e) {
                 Log.d("LocalDb", "Exception:" + e.toString());
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return null;
     }
