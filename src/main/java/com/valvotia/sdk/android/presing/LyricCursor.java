@@ -93,7 +93,7 @@ class LyricCursor implements IPhoneticRegister {
             s.setSpan(new ForegroundColorSpan(Color.GRAY), 0, prevText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (nextText.length() > 0) {
-            s.setSpan(new ForegroundColorSpan(Color.GRAY), line.length(), line.length() + nextText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(Color.GRAY), prevText.length() + line.length(), prevText.length() + line.length() + nextText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         TextPaint paint = new TextPaint();
