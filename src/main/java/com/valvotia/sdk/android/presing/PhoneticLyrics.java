@@ -479,7 +479,7 @@ class PhoneticLyrics extends LyricBase {
                 int word = 1;
                 while (index != -1) {
                     if (word++ == phonetic.getWord()) {
-                        replacements.add(new Replacement(phonetic.getLine() - 1, index, phonetic.getText(), phonetic.getPhonetic(), false, user, true));
+                        replacements.add(new Replacement(phonetic.getLine() - 1, index, text.substring(index, index + phonetic.getText().length()), phonetic.getPhonetic(), false, user, true));
                         break;
                     } else {
                         // The search resumes after the match, so overlapping occurrences are
@@ -492,7 +492,7 @@ class PhoneticLyrics extends LyricBase {
                     String text = lines.get(i).getOriginalText();
                     int index = text.toLowerCase().indexOf(key);
                     while (index != -1) {
-                        replacements.add(new Replacement(i, index, phonetic.getText(), phonetic.getPhonetic(), false, user, false));
+                        replacements.add(new Replacement(i, index, text.substring(index, index + phonetic.getText().length()), phonetic.getPhonetic(), false, user, false));
                         index = text.toLowerCase().indexOf(key, index + phonetic.getText().length());
                     }
                 }
@@ -630,13 +630,14 @@ class PhoneticLyrics extends LyricBase {
 
         }
 
-        if (lineCount > 0) {
+        if (lineCount > 0 && duration2 > 0) {
             // duration counts chars and duration2 counts milliseconds, so this gives chars per
             // second. For example, 30 chars over 10000 ms gives 3.
             averageSpeed = (float) duration / duration2 * 1000;
             averageDuration = duration2 / lineCount;
         } else {
-            // These defaults (2 chars/s, 5000 ms) apply when no line qualifies.
+            // These defaults (2 chars/s, 5000 ms) apply when no line qualifies or the qualifying
+            // lines have no total duration.
             averageSpeed = 2;
             averageDuration = 5000;
         }
