@@ -81,7 +81,8 @@ class PhoneticStore {
     
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      db.execSQL("DROP TABLE IF EXISTS dictionaries");
+      db.execSQL("DROP TABLE IF EXISTS foreign_dictionary");
+      db.execSQL("DROP TABLE IF EXISTS user_phonetics");
       onCreate(db);
     }
   }
