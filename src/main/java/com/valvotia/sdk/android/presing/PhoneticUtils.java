@@ -78,7 +78,7 @@ class PhoneticUtils {
 
     static final String BRACKET_CONTENT_REGEX = buildMarkedPattern(
             ".+",
-            "\\2",
+            "\\1",
             BRACKET_PAIRS);
 
     /**
@@ -267,13 +267,12 @@ class PhoneticUtils {
                         text.substring(firstIndices.get(i), lastIndices.get(i + phraseLength)),
                         Normalizer.Form.NFKC).toLowerCase();
                 if (dictionary.containsKey(key)) {
-                    // Each hit is cut from the original text, not from an earlier result, and that
-                    // result is then rescanned recursively. A value that contains its own key
-                    // would recurse without end.
+                    // The first hit, the longest phrase, is replaced and the result is rescanned
+                    // recursively. A value that contains its own key would recurse without end.
                     result = text.substring(0, firstIndices.get(i))
                             + dictionary.get(key)
                             + text.substring(lastIndices.get(i + phraseLength));
-                    result = applyDictionary(result, dictionary);
+                    return applyDictionary(result, dictionary);
                 }
             }
         }
@@ -356,10 +355,9 @@ class PhoneticUtils {
                         if (i == matcher.start()) {
                             expr += ")(";
                         }
-                        // Characters go in unescaped. A bracket left in the stripped text can make
-                        // the expression invalid, and the catch then returns the whole input,
-                        // dropping collapses already made.
-                        expr += stripped.substring(i, i + 1) + IGNORED_CHARS + "*";
+                        // Characters are quoted, so a bracket left in the stripped text stays
+                        // literal.
+                        expr += Pattern.quote(stripped.substring(i, i + 1)) + IGNORED_CHARS + "*";
                     }
                     expr += ")(.*)";
                     final Matcher innerMatcher = Pattern.compile(expr).matcher(text);
