@@ -37,6 +37,17 @@ public class ReadingsTest {
         return ((PhoneticDialog) player.getFragmentManager().findFragmentByTag("phonetic_dialog")).getDialog();
     }
 
+    /** Registers "はる" for the first line's first term, "春", in the phonetic dialog, which stays open. */
+    private static Dialog registerReading(PlayerActivity player) {
+        Player.closeHelp(player);
+        Wait.until(() -> !Player.lyrics(player).isEmpty());
+        Player.play(1500);
+        Dialog dialog = openPhonetic(player);
+        ((EditText) dialog.findViewById(R.id.phonetic)).setText("はる");
+        dialog.findViewById(R.id.registPhonetic).performClick();
+        return dialog;
+    }
+
     private static String storedReadings(PlayerActivity player) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(player.getDatabasePath("presing.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery("SELECT phonetics FROM user_phonetics WHERE lyrics_id = ?", new String[] {"1001"})) {
@@ -52,13 +63,7 @@ public class ReadingsTest {
     @Test
     public void aReadingRegisteredInThePhoneticDialogIsStoredShownAgainAndRemoved() {
         PlayerActivity player = Player.open(0, 1);
-        Player.closeHelp(player);
-        Wait.until(() -> !Player.lyrics(player).isEmpty());
-        Player.play(1500);
-        Dialog dialog = openPhonetic(player);
-        // The first line's first term, "春", read as "はる".
-        ((EditText) dialog.findViewById(R.id.phonetic)).setText("はる");
-        dialog.findViewById(R.id.registPhonetic).performClick();
+        Dialog dialog = registerReading(player);
         dialog.findViewById(R.id.testSpeech).performClick();
         assertEquals("はるの 風が 吹く", lastSpoken());
         dialog.findViewById(R.id.closePhonetic).performClick();
@@ -73,6 +78,22 @@ public class ReadingsTest {
         again.findViewById(R.id.closePhonetic).performClick();
         Wait.until(() -> true);
         assertFalse(storedReadings(player), storedReadings(player).contains("はる"));
+    }
+
+    @Test
+    public void aReadingIsStillUsedWhenTheSongIsLoadedAfterAnEnglishOne() {
+        registerReading(Player.open(0, 1)).findViewById(R.id.closePhonetic).performClick();
+        Player.close();
+        PlayerActivity english = Player.open(0, 2);
+        Wait.until(() -> !Player.lyrics(english).isEmpty());
+        Player.play(1500);
+        Player.close();
+
+        PlayerActivity again = Player.open(0, 1);
+        Wait.until(() -> !Player.lyrics(again).isEmpty());
+        Player.play(1500);
+        openPhonetic(again).findViewById(R.id.testSpeech).performClick();
+        assertEquals("はるの 風が 吹く", lastSpoken());
     }
 
     @Test

@@ -83,9 +83,9 @@ public class PreSing implements IPreSing {
     /** System property that, when set, replaces DICTIONARY_SERVER_URL (ends with "/"). */
     static final String DICTIONARY_URL_PROPERTY = "com.valvotia.sdk.android.presing.dictionaryUrl";
     private JSONObject builtinDictionaries = null;
-    private JSONArray japaneseDictionary = null;
-    private JSONArray englishDictionary = null;
-    private JSONObject foreignDictionary = null;
+    private volatile JSONArray japaneseDictionary = null;
+    private volatile JSONArray englishDictionary = null;
+    private volatile JSONObject foreignDictionary = null;
 
     private TtsCallback ttsCallback = new TtsCallback();
 
@@ -185,8 +185,8 @@ public class PreSing implements IPreSing {
             } else {
                 JSONObject praJson = new JSONObject(decrypted);
                 isPrepared = speechTiming.load(trackmapId, praJson
-                        , dictionaryCache.getUserPhonetic(trackmapId, currentTts.getText())
-                        , dictionaryCache.getUserPhonetic(trackmapId, currentTts.getText())
+                        , dictionaryCache.getUserPhonetic(trackmapId, japaneseTts.getText())
+                        , dictionaryCache.getUserPhonetic(trackmapId, englishTts.getText())
                         , foreignDictionary, japaneseDictionary, englishDictionary);
             }
             // Reset so that syncSpeech does not measure a playback rate across tracks. It skips
@@ -973,31 +973,33 @@ public class PreSing implements IPreSing {
                     // The merge applies only to engines whose name still equals tts when the
                     // response arrives, since the names may change while the request runs.
                     if (tts.equals(japaneseTts.getText())) {
-                        japaneseDictionary = new JSONArray();
+                        JSONArray merged = new JSONArray();
                         JSONArray array;
                         // Built-in rules come first, then the server rules. An engine name with no
                         // built-in entry throws here, and that engine's merged dictionary is not
                         // rebuilt.
                         array = builtinDictionaries.getJSONObject(tts).getJSONArray("internalDictionary");
                         for (int i = 0; i < array.length(); i++) {
-                            japaneseDictionary.put(array.get(i));
+                            merged.put(array.get(i));
                         }
                         array = json.getJSONArray("internalDictionary");
                         for (int i = 0; i < array.length(); i++) {
-                            japaneseDictionary.put(array.get(i));
+                            merged.put(array.get(i));
                         }
+                        japaneseDictionary = merged;
                     }
                     if (tts.equals(englishTts.getText())) {
-                        englishDictionary = new JSONArray();
+                        JSONArray merged = new JSONArray();
                         JSONArray array;
                         array = builtinDictionaries.getJSONObject(tts).getJSONArray("internalDictionary");
                         for (int i = 0; i < array.length(); i++) {
-                            englishDictionary.put(array.get(i));
+                            merged.put(array.get(i));
                         }
                         array = json.getJSONArray("internalDictionary");
                         for (int i = 0; i < array.length(); i++) {
-                            englishDictionary.put(array.get(i));
+                            merged.put(array.get(i));
                         }
+                        englishDictionary = merged;
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -1007,6 +1009,11 @@ public class PreSing implements IPreSing {
                     result = false;
                 } catch (JSONException e) {
                     // whatever
+                    result = false;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 return result;
