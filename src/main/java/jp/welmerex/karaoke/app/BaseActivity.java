@@ -23,9 +23,10 @@ public abstract class BaseActivity extends Activity {
         super.onResume();
         // Runs on every resume, so the view is looked up again and a new ad request is sent each
         // time the activity comes back.
-        setupAd(adLocationId());
+        String location = adLocationId();
+        setupAd(location);
         // Runs after setupAd, so its visibility decision is the final one.
-        setAdEnable(adVisible());
+        setAdEnable(adVisible() && location != null);
         if (mAdView != null) {
             mAdView.resume();
         }
