@@ -125,6 +125,7 @@ public class PetitKaraDb {
                 playlists.add(playlist);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return playlists;
     }
@@ -145,6 +146,7 @@ public class PetitKaraDb {
                 playlists.add(playlist);
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return playlists;
     }
