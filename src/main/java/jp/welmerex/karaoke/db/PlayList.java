@@ -8,14 +8,14 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.welmerex.sdk.karaoke.SpMediaError;
 import jp.welmerex.sdk.karaoke.SpMediaPlayUtility;
 import jp.welmerex.sdk.karaoke.SpMediaTrack;
 
 /**
- * Playlist of songs; select_flg and karaokeBindCount are transient, so serialization does not keep
- * them.
+ * Playlist of songs; select_flg is transient, so serialization does not keep it.
  */
 public class PlayList extends Model {
 	private static final long serialVersionUID = -7032546610525273704L;
@@ -35,7 +35,6 @@ public class PlayList extends Model {
 		public void setSelect_flg(boolean select_flg) {
 			this.select_flg = select_flg;
 		}
-	private transient int karaokeBindCount;
 	
 	/**
 	 * Derived from the first song, not from the albumId field; an empty playlist gives 0.
@@ -125,11 +124,15 @@ public class PlayList extends Model {
 	
 	/**
 	 * Starts one SDK search per song and counts finished searches. The callback runs once the
-	 * count reaches list.size(). The counter is reset on each call.
+	 * count reaches list.size(), or at once for an empty list. Each call keeps its own counter.
 	 */
 	private void bindKaraokeTrack(final Context context, final ArrayList<Song> list, final Runnable onBindCompleteCallback) {
 		final int bindSize = list.size();
-		karaokeBindCount = 0;
+		final AtomicInteger bindCount = new AtomicInteger(0);
+		if (bindSize == 0) {
+			if (onBindCompleteCallback != null) onBindCompleteCallback.run();
+			return;
+		}
     	for (final Song song : list) {
 			SpMediaPlayUtility utility = new SpMediaPlayUtility();
 			SpMediaTrack track = new SpMediaTrack();
@@ -179,8 +182,7 @@ public class PlayList extends Model {
 					}
 					// Counted even when nothing was found, so every finished search moves toward
 					// the completion callback.
-					karaokeBindCount++;
-					if (karaokeBindCount >= bindSize) {
+					if (bindCount.incrementAndGet() == bindSize) {
 						if (onBindCompleteCallback != null) onBindCompleteCallback.run();
 					}
 				}				
