@@ -167,6 +167,9 @@ public class Song extends Model {
 			@Override
 			protected void onPostExecute(Cursor cursor) {
 				setCursor(cursor);
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (listener != null) {
 					listener.onDataRefresh();
 				}
