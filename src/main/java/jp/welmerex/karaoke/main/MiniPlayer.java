@@ -115,6 +115,9 @@ public class MiniPlayer {
 	}
 
 	public void finish() {
+		TelephonyManager tm = (TelephonyManager) mContext
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mMediaPlayer.release();
 	}
 
@@ -168,7 +171,11 @@ public class MiniPlayer {
 			} else {
 				// ファイル名の場合
 				FileInputStream instrm = new FileInputStream(path);
-				mMediaPlayer.setDataSource(instrm.getFD());
+				try {
+					mMediaPlayer.setDataSource(instrm.getFD());
+				} finally {
+					instrm.close();
+				}
 			}
 			res = true;
 		} catch (IOException e) {
@@ -239,6 +246,11 @@ public class MiniPlayer {
 			// here before start().
 			if (res && !mIsPrepared) {
 				res = prepare();
+				if (res) {
+					int duration = mMediaPlayer.getDuration();
+					mTimeBar.setMax(duration);
+					mTotalTimeText.setText(getPlayTimeString(duration));
+				}
 			}
 
 			// 読込・準備に成功したらスタート
@@ -428,6 +440,8 @@ public class MiniPlayer {
 	private OnErrorListener mErrorListener = new OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
+			mIsInitialized = false;
+			mIsPrepared = false;
 			mPlayButton.setChecked(false);
 			mTimeBar.setProgress(0);
 
