@@ -46,6 +46,8 @@ public class PetitMapFragment extends Fragment implements OnMapReadyCallback {
 
 	private MapView mMapView;
 
+	private boolean mMoveFromUser;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
@@ -126,11 +128,21 @@ public class PetitMapFragment extends Fragment implements OnMapReadyCallback {
 			}
 		}
 
+		mMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+			@Override
+			public void onCameraMoveStarted(int reason) {
+				mMoveFromUser = reason != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION;
+			}
+		});
+
 		// This fires after every camera move, including the initial move in onMapReady, so
-		// restoring a position also saves it back and marks the host dirty.
+		// only moves started by the user are saved and mark the host dirty.
 		mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
 			public void onCameraIdle() {
+				if (!mMoveFromUser) {
+					return;
+				}
 				CameraPosition position = mMap.getCameraPosition();
 				savePosition(position);
 			}

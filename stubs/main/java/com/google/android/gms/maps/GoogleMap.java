@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map service's GoogleMap (play-services maps, a map renderer backed by a
- * service): draws no map; keeps the camera position, which moveCamera sets before it calls the
- * camera-idle listener.
+ * service): draws no map; keeps the camera position, which moveCamera sets between the
+ * move-started listener (with REASON_DEVELOPER_ANIMATION) and the camera-idle listener.
  */
 package com.google.android.gms.maps;
 
@@ -14,9 +14,16 @@ public final class GoogleMap {
         void onCameraIdle();
     }
 
+    public interface OnCameraMoveStartedListener {
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnCameraIdleListener cameraIdleListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
     private boolean myLocationEnabled;
 
     GoogleMap() {
@@ -34,11 +41,18 @@ public final class GoogleMap {
         cameraIdleListener = listener;
     }
 
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        cameraMoveStartedListener = listener;
+    }
+
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
     public void moveCamera(CameraUpdate update) {
+        if (cameraMoveStartedListener != null) {
+            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
         cameraPosition = update.position;
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
