@@ -294,6 +294,7 @@ public class PlayListsFragment extends BaseFragment implements AdapterView.OnIte
 	public void notifyDataChanged () {
         // プレイリスト一覧を取得
 		mPlaylists = mDb.selectPlaylists();
+		initCheckboxes();
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -316,6 +317,7 @@ public class PlayListsFragment extends BaseFragment implements AdapterView.OnIte
 					// The callback fires after a delay, so it checks the views before using them.
 					if (mFingerImage == null) return;
 					if (mCloudImage == null) return;
+					if (getActivity() == null) return;
 
 					mFingerImage.setVisibility(View.VISIBLE);
 					mCloudImage.setVisibility(View.VISIBLE);
