@@ -197,13 +197,20 @@ public class RankingActivity extends BaseActivity
 	        
 	        if (isCancelled()) return null;
 			
-			InputStream in;
+			InputStream in = null;
 			try {
 				in = (InputStream) new URL(params[0]).openStream(); 
 				d = Drawable.createFromStream(in, "webimg");    
-				in.close();
 			}catch(Exception e){
 				Log.d("LoadArtworkTask", e.toString());
+			}finally{
+				if (in != null) {
+					try {
+						in.close();
+					}catch(Exception e){
+						Log.d("LoadArtworkTask", e.toString());
+					}
+				}
 			}
 
 			return d;
