@@ -78,8 +78,9 @@ public class RankingDetailFragment extends Fragment {
 	 * データローダから歌詞を取得する。
 	 */
 	private void fetchSongInfo() {
-		// A new client is built on every fetch and replaces the previous one, so onDestroy cancels
-		// only the latest request.
+		// A new client is built on every fetch and replaces the previous one, which is cancelled
+		// first, so onDestroy only needs to cancel the latest request.
+		if (mSongInfoLoader != null) mSongInfoLoader.cancel();
 		SpRestClientBuilder builder = new SpRestClientBuilder();
 		builder.setContext(getActivity());
 		builder.setRequest(SpRestRequest.LYRICS);
@@ -316,7 +317,7 @@ public class RankingDetailFragment extends Fragment {
 					(ImageView) findViewById(R.id.ranking_detail_icon),
 					thumbnail);
 			// 購入ボタンURLを設定
-			mAffiliateUrl = arg.getString("affiliate_url");
+			mAffiliateUrl = arg.getString("affiliate_url", "");
 		}
 
 		// ActionBarタイトル変更
