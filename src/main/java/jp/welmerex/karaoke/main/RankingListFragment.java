@@ -78,6 +78,8 @@ public class RankingListFragment extends ListFragment {
 	 */
 	private void setupLoader() {
 		// Built once per onActivityCreated and reused by every reload.
+		if (mSongInfoLoader != null)
+			mSongInfoLoader.cancel(); // 未完時はキャンセル
 		SpRestClientBuilder builder = new SpRestClientBuilder();
 		builder.setContext(getActivity());
 		builder.setRequest(SpRestRequest.RANKING);
