@@ -130,6 +130,9 @@ public class RecordingListFragment extends ListFragment {
             mSelectedPosition = savedInstanceState.getInt(KEY_POSITION);
         }
 
+        if (mPlayer != null) {
+            mPlayer.finish();
+        }
         mPlayer = new MiniPlayer(getActivity(), mPlayerView);
         mPlayer.setOnButtonClickListener(mPlayerButtonClickListener);
 
