@@ -361,6 +361,7 @@ public class SelectPlayListFragment extends BaseFragment implements AdapterView.
                     }
                 }
             });
+            checkBox.setChecked(mChecked.get(position));
 
             // チェックボックスを表示し、グラバーを消す
             ImageView grabber = (ImageView) view.findViewById(R.id.grabber);
