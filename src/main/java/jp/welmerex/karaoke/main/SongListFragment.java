@@ -306,8 +306,7 @@ public class SongListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     /**
-     * Collects the songlist ids of the selected songs and removes those songs from the in-memory
-     * list. Returns early if nothing is selected.
+     * Collects the songlist ids of the selected songs. Returns early if nothing is selected.
      */
     private void copyOrMoveSongs(int send_mode) {
         ArrayList<Long> songIds = new ArrayList<>();
@@ -316,7 +315,6 @@ public class SongListFragment extends BaseFragment implements AdapterView.OnItem
             Song song = it.next();
             if (song.isSelect_flg()) {
                 songIds.add(song.songlist_id);
-                it.remove();
             }
         }
 
@@ -587,7 +585,7 @@ public class SongListFragment extends BaseFragment implements AdapterView.OnItem
 
                 int left = mAddButton.getLeft();
                 int width = mAddButton.getMeasuredWidth();
-                DisplayMetrics d = getActivity().getResources().getDisplayMetrics();
+                DisplayMetrics d = act.getResources().getDisplayMetrics();
                 float margin = 57 * d.density;
                 // The finger is centred on the add button, offset by 30dp/4. Example: density 2,
                 // left 100, width 200 gives 100+100-15 = 185. width/2 is integer division.
