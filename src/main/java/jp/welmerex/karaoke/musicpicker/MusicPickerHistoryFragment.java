@@ -169,7 +169,7 @@ public class MusicPickerHistoryFragment extends Fragment implements AdapterView.
 		ArrayList<Song> validSongs = new ArrayList<Song>();
 		
 		// 選択アイテムを取り出す
-		Song selectedSong = mSongs.get(dragPosition);
+		Song selectedSong = mSongs.get(size - 1 - dragPosition);
 		
 		for (int i = 0; i < size; i++){
 			Song p = mSongs.get(i);
@@ -181,13 +181,13 @@ public class MusicPickerHistoryFragment extends Fragment implements AdapterView.
 		}
 		int position = 0;
 		if (withSongList) position = dragPosition;
-		else position = validSongs.indexOf(selectedSong);
+		else position = validSongs.contains(selectedSong) ? dragPosition : -1;
 		
 		// position is -1 when selectedSong is not among the non-deleted songs, and then nothing is
 		// sent. Deleted songs are left out of validSongs, so they never get a position.
 		if (validSongs.size() > 0 && position >= 0) {
 			// 逆順なので正順に合わせる
-			mListener.onSongSelected(mSongs.get(size - 1 - position).media_id, true, position, -1);
+			mListener.onSongSelected(selectedSong.media_id, true, position, -1);
 		}
 	}
 	
@@ -211,6 +211,7 @@ public class MusicPickerHistoryFragment extends Fragment implements AdapterView.
 	 * onResume, so changes made while the fragment was away show up.
 	 */
 	public void notifyDataChanged(){
+		if (mDb == null || mAdapter == null) return;
 		// 曲リストを再取得
 		mSongs = mDb.selectSonglist(mPlaylistId);
 		mAdapter.notifyDataSetChanged();
