@@ -59,8 +59,8 @@ public class IntentPickerActivity extends Activity
     public void onItemSelected(ResolveInfo info) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mIntentType);
-        // Limits the send to the chosen package, with the same MIME type used to build the list.
-        intent.setPackage(info.activityInfo.packageName);
+        // Limits the send to the chosen activity, with the same MIME type used to build the list.
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         intent.putExtra(Intent.EXTRA_TEXT, mMessageText);
         startActivity(intent);
 

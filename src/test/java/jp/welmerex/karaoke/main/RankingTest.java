@@ -66,7 +66,7 @@ public class RankingTest {
         targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
         Intent send = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.example.mail", send.getPackage());
+        assertEquals("com.example.mail.SendActivity", send.getComponent().getClassName());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("さくら通り"));
     }
 
