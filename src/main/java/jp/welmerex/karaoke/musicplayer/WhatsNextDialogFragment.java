@@ -235,7 +235,7 @@ public class WhatsNextDialogFragment extends DialogFragment {
 		final Bundle args = getArguments();
 		// A missing wait time gives -1, and startCountdown then runs no countdown at all. The
 		// value is in milliseconds because it is added to System.currentTimeMillis.
-		mWaitTime = args.getInt(KEY_WAITTIME, -1);
+		mWaitTime = (args != null) ? args.getInt(KEY_WAITTIME, -1) : -1;
 
 		// Only a fresh creation starts the score animation or the countdown in onResume. A dialog
 		// recreated from saved state does not restart them.
