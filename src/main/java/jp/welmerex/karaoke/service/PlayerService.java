@@ -323,6 +323,13 @@ public class PlayerService extends Service {
 		watcher.setOnStateChangedListener(null);
 		watcher.stopWatchingScreenOff(getApplicationContext());
 		
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		
+		toggleWatchScoringTimerTask(false);
+		if (mActivityTransitionTimer != null) mActivityTransitionTimer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		
 		release();
 	}
 
@@ -572,6 +579,8 @@ public class PlayerService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = false;
+			} finally {
+				mSourceCheckMqMp.release();
 			}
 		}
 
@@ -1112,15 +1121,21 @@ public class PlayerService extends Service {
 		mActivityTransitionTimer = new Timer();
 		mActivityTransitionTimerTask = new TimerTask() {
 			public void run() {
-				Log.d("watchOnBackground", "proc");
-				if (!KaraokeApplication.isApplicationInForeground() && !onBackground){
-					Log.d("watchOnBackground", "stop");
-					onBackground = true;
-					stop();
-					if(mPlayer != null){
-						mPlayer.setMicOn(false);
+				mHandler.post(new Runnable(){
+
+					@Override
+					public void run() {
+						Log.d("watchOnBackground", "proc");
+						if (!KaraokeApplication.isApplicationInForeground() && !onBackground){
+							Log.d("watchOnBackground", "stop");
+							onBackground = true;
+							stop();
+							if(mPlayer != null){
+								mPlayer.setMicOn(false);
+							}
+						}
 					}
-				}
+				});
 			}
 		};
 		mActivityTransitionTimer.schedule(mActivityTransitionTimerTask, ACTIVITY_TRANSITION_TIMEOUT);
