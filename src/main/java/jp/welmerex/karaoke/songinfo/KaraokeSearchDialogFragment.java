@@ -180,6 +180,7 @@ public class KaraokeSearchDialogFragment extends SongInfoBaseDialogFragment impl
 			closeLoading();
 			if ( getView()!=null) getView().findViewById(R.id.empty_text).setVisibility(View.VISIBLE);
 		}
+		if ( curFile != null ) curFile.close();
 	}
 
 	private void showLodingDialog() {
@@ -224,7 +225,7 @@ public class KaraokeSearchDialogFragment extends SongInfoBaseDialogFragment impl
 						MediaStore.Audio.Media.DATA + "=?", new String[] { mediaPath },
 						MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 		// A track not indexed by MediaStore leaves the pairing unchanged.
-		if ( curFile==null || curFile.getCount()==0 ) return;
+		if ( curFile==null || curFile.getCount()==0 ) { if ( curFile != null ) curFile.close(); return; }
 		curFile.moveToFirst();
 		mDb.updateSongByColumn(mMediaId, "karaoke_id", curFile.getLong(0));
 		if (updateKaraokeId(curFile.getLong(0))) {
