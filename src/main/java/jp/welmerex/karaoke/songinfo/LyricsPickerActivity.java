@@ -103,6 +103,8 @@ public class LyricsPickerActivity extends Activity implements AdapterView.OnItem
 
             // This is the page just fetched; it shadows the accumulated songList field.
             final SpSongList songList = (SpSongList) result;
+            removeUnsyncables(songList);
+            LyricsPickerActivity.this.page_cnt++;
 
             final int returnedCount = songList.getReturnedCount();
             final int size = songList.size();
@@ -249,9 +251,9 @@ public class LyricsPickerActivity extends Activity implements AdapterView.OnItem
      */
     private void loadSongList() {
         query.putString("lyricsType", SpLyricsType.WSY.getValue());
-        // Post-increment makes the offsets 0, 20, 40 and so on, and advances the page even if the
-        // request later fails.
-        query.putString("index", String.valueOf((page_cnt++) * PAGE_SIZE));
+        // Offsets are 0, 20, 40 and so on; the page advances only when a request completes, so a
+        // failed page is requested again.
+        query.putString("index", String.valueOf(page_cnt * PAGE_SIZE));
         query.putString("maxCount", String.valueOf(PAGE_SIZE));
         mSongListLoader.execute(query, mSongListListener);
         this.errorMessageLayout.setVisibility(View.GONE);
