@@ -189,7 +189,9 @@ public class LyricsSearchDialogFragment extends SongInfoBaseDialogFragment imple
             final Song song = (Song) data.getSerializableExtra(LyricsPickerActivity.INTENT_KEY_SONG);
             if (song != null) {
                 // The third argument is the current time negated.
-                mDb.updateSongInfoWithLyricsInfo(this.mMediaId, song, -System.currentTimeMillis());
+                if (mDb != null) {
+                    mDb.updateSongInfoWithLyricsInfo(this.mMediaId, song, -System.currentTimeMillis());
+                }
                 // Listeners are told before the song detail dialog opens in place of this one.
                 notifySongInfoUpdate(TYPE_LYRICS);
                 Toast.makeText(getActivity(), "\u6b4c\u8a5e\u306e\u95a2\u9023\u4ed8\u3051\u3092\u5909\u66f4\u3057\u307e\u3057\u305f\u3002", Toast.LENGTH_LONG).show();
