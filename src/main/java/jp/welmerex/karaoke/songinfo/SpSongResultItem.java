@@ -91,6 +91,9 @@ public class SpSongResultItem {
     protected void loadIcon(final SpSong song)
     {
     	final SpSongResultItem item = this;
+    	if (thumAsyncTask != null) {
+    		thumAsyncTask.cancel(true);
+    	}
     	// A new download starts on every bind.
     	thumAsyncTask = new AsyncTask<Void, Integer, Boolean>() {
             Drawable drawable = null;
@@ -104,8 +107,11 @@ public class SpSongResultItem {
                             + ValvotiaUtils.getPostUserId(song) + ".jpg";
                    Log.d("bindView", url);
                    InputStream istream = (InputStream) new URL(url).openStream();
-                   drawable = Drawable.createFromStream(istream, "webimg");
-                   istream.close();
+                   try {
+                       drawable = Drawable.createFromStream(istream, "webimg");
+                   } finally {
+                       istream.close();
+                   }
                } catch (Exception e) {
                    Log.d("bindView", e.toString());
                }
