@@ -111,8 +111,8 @@ public class LedBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		mRect.set(mLeftMargin, mTopMargin, getWidth() - (mLeftMargin + mRightMargin),
-				getHeight() - (mTopMargin + mBottomMargin));
+		mRect.set(mLeftMargin, mTopMargin, getWidth() - mRightMargin,
+				getHeight() - mBottomMargin);
 		// Grows the area by the insets so that, after each column and row shrinks by the same
 		// amount, the outer cell edges line up with the margins.
 		mRect.inset(-mInsetX, -mInsetY);
@@ -122,7 +122,7 @@ public class LedBar extends View {
 
 		for (int col = 0; col < MAX_COLUMNS; col++) {
 			// Number of lit cells, truncated. With 0..100, a value of 55 lights 5 cells.
-			int value = (int) (mValue[col] / (mMaxValue - mMinValue) * MAX_ROWS);
+			int value = (int) ((mValue[col] - mMinValue) / (mMaxValue - mMinValue) * MAX_ROWS);
 			mColRect.set(mRect.left + col * colWidth, mRect.top, mRect.left + (col + 1) * colWidth, mRect.bottom);
 			mColRect.inset(mInsetX, 0);
 
