@@ -86,7 +86,7 @@ public class LedRing extends View {
 
 		mPaint.setColor(mRingBackColor);
 		// Sweep angle for the value. With 0..100, a value of 50 gives 120 degrees.
-		int ringAlpha = (int) (mValue * ANGLE_RANGE / (mMaxValue - mMinValue));
+		int ringAlpha = (int) ((mValue - mMinValue) * ANGLE_RANGE / (mMaxValue - mMinValue));
 		// The full background arc must be drawn first so the foreground arc covers it.
 		canvas.drawArc(mRect, ANGLE_MIN, ANGLE_RANGE, false, mPaint);
 		mPaint.setColor(mRingForeColor);
