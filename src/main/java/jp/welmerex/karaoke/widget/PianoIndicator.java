@@ -84,7 +84,7 @@ public class PianoIndicator extends View {
 		Resources res = getContext().getResources();
 		setBackground(new BitmapDrawable(res, BitmapFactory.decodeResource(res, resId)));
 		// Clears View's own background so only the stored drawable is painted.
-		super.setBackgroundResource(0);
+		super.setBackground(null);
 	}
 
 	public void setImages(int wkeyResId, int wkeyActiveResId, int bkeyResId, int bkeyActiveResId, int arrowResId) {
