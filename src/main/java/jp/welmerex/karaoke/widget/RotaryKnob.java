@@ -183,6 +183,7 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
             _isValidTouch = true;
 			_highlighted = true;
 			_point.set(x, y);
+			onUpdateDegrees(x, y);
 
 			return true;
 		}
@@ -324,7 +325,6 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 	 */
 	@Override
 	public void destroyDrawingCache() {
-		_releaseObjects();
 		super.destroyDrawingCache();
 	}
 	
@@ -362,11 +362,11 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 			_paint.setColorFilter(mDimmedColorFilter);
 		}
 		
-		// mBackground must be a BitmapDrawable, or the cast below throws.
+		// mBackground may be any drawable; it is dimmed through its color filter.
 		if (null != mBackground) {
 			mBackground.setBounds(_drawRect);
 			final boolean enabled = isEnabled();
-			((BitmapDrawable) mBackground).getPaint().setColorFilter(enabled ? null : mDimmedColorFilter);
+			mBackground.setColorFilter(enabled ? null : mDimmedColorFilter);
 			mBackground.draw(canvas);
 		}
 
@@ -392,17 +392,20 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 		
 		// The ring rect has its bottom raised 6 px and is inset by the stroke width, so the stroke
 		// stays inside the view.
+		final int alpha = _paint.getAlpha();
 		_rectf.bottom -= 6.0f;
 		_rectf.inset(RING_WIDTH, RING_WIDTH);
 		_paint.setStrokeWidth(RING_WIDTH);
 		_paint.setAntiAlias(true);
 		_paint.setStyle(Paint.Style.STROKE);
 		_paint.setColor(mRingBackColor);
+		_paint.setAlpha(alpha);
 		// Canvas angles start at 3 o'clock and go clockwise, so MINIMUM_DEGREE - 90 = -210 starts
 		// 120 degrees left of top. The track sweeps the full 240.
 		canvas.drawArc(_rectf, MINIMUM_DEGREE-90, -1 * RANGE_DEGREE, false, _paint);
 		if (isEnabled()) {
 			_paint.setColor(mRingForeColor);
+			_paint.setAlpha(alpha);
 			// The sweep equals the knob's travel from the start. At 0 degrees it is 120, half the
 			// track.
 			canvas.drawArc(_rectf, MINIMUM_DEGREE-90, _degrees - MINIMUM_DEGREE, false, _paint);
@@ -435,7 +438,7 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 		
 		final Resources resources = getContext().getResources();
 		setBackground(new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, id)));
-		super.setBackgroundResource(0);
+		super.setBackground(null);
 	}
 
 	/* (non-Javadoc)
@@ -492,6 +495,7 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 		// -if doubleTapped, then don't let touch event being in.
 		if (_doubleTapped) {
 			_doubleTapped = false;
+			_isValidTouch = false;
 			return true;
 		}
 
@@ -669,10 +673,11 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 		value = _minimumValue + (_degrees - MINIMUM_DEGREE) * value;
 
 		// NaN comes from a touch at the center, since the clamps above let NaN through. A jump of
-		// the full range or more is also rejected. In both cases the knob returns to _lastDegrees
-		// and the value stays.
+		// the full range or more is also rejected. In both cases the knob returns to the angle of
+		// the current value and the value stays.
 		if (Float.isNaN(value) || Float.compare(Math.abs(value - _value), Math.abs(_rangeValue)) >= 0) {
-			_degrees = _lastDegrees;
+			_degrees = MINIMUM_DEGREE + _unitdegree * _value;
+			degrees = _lastDegrees;
 			value = _value;
 		}
 
@@ -688,9 +693,9 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 			mListner.onKnobRotate(this, _value);
 		}
 
-		// From here _lastDegrees holds the knob angle, and the next call compares the finger angle
-		// against it.
-		_lastDegrees = _degrees;
+		// From here _lastDegrees holds the finger angle, and the next call turns the knob by the
+		// finger's change from it.
+		_lastDegrees = degrees;
 	}
 
 	public OnKnobRotateListner getDelegate() {
@@ -749,8 +754,12 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 
 	@Override
 	public void setMinimumValue(float value) {
-		// Only stores the bound; _rangeValue and _unitdegree keep the range set in initialize.
+		// Stores the bound and recomputes _rangeValue, _unitdegree and the knob angle.
 		_minimumValue = value;
+		_rangeValue = _minimumValue - _maximumValue;
+		_unitdegree = RANGE_DEGREE / _rangeValue;
+		_degrees = MINIMUM_DEGREE + _unitdegree * _value;
+		postInvalidate();
 	}
 
 	@Override
@@ -760,8 +769,12 @@ public class RotaryKnob extends View implements RotaryKnobInterface {
 
 	@Override
 	public void setMaximumValue(float value) {
-		// As with setMinimumValue, the value-to-angle mapping is not recomputed.
+		// As with setMinimumValue, the value-to-angle mapping is recomputed.
 		_maximumValue = value;
+		_rangeValue = _minimumValue - _maximumValue;
+		_unitdegree = RANGE_DEGREE / _rangeValue;
+		_degrees = MINIMUM_DEGREE + _unitdegree * _value;
+		postInvalidate();
 	}
 
 	@Override
