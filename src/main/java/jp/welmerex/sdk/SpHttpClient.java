@@ -49,7 +49,7 @@ class SpHttpClient {
 	 */
 	private final StringBuilder mAppender = new StringBuilder();
 	
-	private HttpURLConnection mConn;
+	private volatile HttpURLConnection mConn;
 	private BufferedWriter mWriter;
 	private BufferedReader mReader;
 	private int mStatus = IDLE;
@@ -202,11 +202,14 @@ class SpHttpClient {
 	}
 
 	/**
-	 * Releases whatever the current stage has opened. A later cleanUp finds the fields already
-	 * null and does nothing more.
+	 * Disconnects the current connection, if any, so a blocked execute fails. The cleanUp that
+	 * execute runs in its finally block releases the remaining resources.
 	 */
 	public void cancel() {
-		cleanUp();
+		HttpURLConnection conn = mConn;
+		if (conn != null) {
+			conn.disconnect();
+		}
 	}
 
 	private void cleanUp() {
