@@ -266,7 +266,7 @@ public final class LyricsServer extends StandinHttp {
         int record = 66;
         ByteBuffer buffer = ByteBuffer.allocate(204 + 2 * n + record * n).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put("MHDROBJT".getBytes(StandardCharsets.US_ASCII)).putInt(0x2c).put("2.00".getBytes(StandardCharsets.US_ASCII));
-        buffer.put(24, (byte) 1); // protection flag 1 with type 0 and id 0: plain text
+        buffer.put(24, (byte) 0); // protection flag 0 (DF): plain text
         buffer.position(44);
         buffer.put("MLRCOBJT".getBytes(StandardCharsets.US_ASCII)).putInt(160 + (2 + record) * n).putInt(n);
         buffer.putShort(64, (short) 10).putShort(66, (short) record);

@@ -315,6 +315,11 @@ final class SpLsyDecoder {
 			}
 			
 			//	Get File information.
+			if (Data.length < 26){
+				SpErrHandler.setErrCode(SpErrHandler.SP_ERR_SYSTEM);
+				SpErrHandler.setErrMsg("ReadHeaderObjt:File Info is Error.");
+				return(SpErrHandler.SP_ERR_SYSTEM);
+			}
 			header_info.FileInfo.ProtectionFlg = Data[24];
 			header_info.FileInfo.ProtectionType = Data[25];
 			temporary = new byte[2];
@@ -576,12 +581,18 @@ final class SpLsyDecoder {
 							bArr[j] ^= (byte)(iKey & 0x00FF);
 							bArr[j+1] ^= (byte)((iKey & 0xFF00)>>8);
 						}
-						if (j == lyrics_info.LineInfoLength){
+						if (j == lyrics_info.LineInfoLength && j + 1 < bArr.length){
 							bArr[j]=0;
 							bArr[j+1]=0;
 						}
+					}else{
+						for( j = 0; j < lyrics_info.LineInfoLength; j+=2 ){
+							if ( (bArr[j] == 0) && (bArr[j+1] == 0) ){
+								break;
+							}
+						}
 					}
-					//	j is the string length in bytes; without protection it keeps its last value.
+					//	j is the string length in bytes.
 					try {
 						Lyrics_Data_String[i] = new String(bArr,0,j,"UTF-16LE");
 					} catch (UnsupportedEncodingException err) {
