@@ -264,8 +264,8 @@ class SpLyricsLineView extends SpAbstractView {
 			// Constrain the width.
 			availableWidth = widthSize - paddingLeft - paddingRight;
 		} else {
-			// Only left and right paddings are considered.
-			availableWidth = widthSize - paddingLeft - paddingRight;
+			// No width constraint, so the text keeps its natural width.
+			availableWidth = Float.MAX_VALUE;
 		}
 
 		float textWidth = mTextPaint.measureText(mText);
