@@ -387,8 +387,16 @@ public class SpLyricsView extends ScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes periodic refresh if it was started before a detach; does nothing while stopped.
+        queueRefresh(1);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mHandler.removeMessages(MSG_REFRESH);
         clear();
         setMediaPlayer(null);
 
