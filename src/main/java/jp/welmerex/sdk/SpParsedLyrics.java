@@ -116,9 +116,13 @@ class SpParsedLyrics {
 					if (i > 0) {
 						// A line ends at the next line's first token start, not at its own last
 						// token's end. Only the last line uses its last token's end. A line with
-						// no tokens sets neither its own start nor the previous line's end, so
-						// both stay 0.
-						end_times[i - 1] = start_times[i];
+						// no tokens sets neither its own start nor its own end, so both stay 0,
+						// and the line before it ends at the next line's first token start.
+						int k = i - 1;
+						while (k > 0 && lyrics.tokens[k].length == 0) {
+							k--;
+						}
+						end_times[k] = start_times[i];
 					}
 				}
 
