@@ -50,8 +50,7 @@ abstract class SpRestAbstractClient implements SpRestClient {
    */
   private StringBuilder mBaseUrlBuilder;
   /**
-   * This cache is filled by getBaseUrl and cleared only by setApplicationId. setUseTestServer
-   * leaves it as it is.
+   * This cache is filled by getBaseUrl and cleared by setApplicationId and setUseTestServer.
    */
   private String mBaseUrl;
 
@@ -135,6 +134,7 @@ abstract class SpRestAbstractClient implements SpRestClient {
 
   void setUseTestServer(boolean useTestServer) {
     mUseTestServer = useTestServer;
+    mBaseUrl = null;
   }
 
   boolean useTestServer() {
