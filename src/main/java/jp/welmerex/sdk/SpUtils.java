@@ -50,7 +50,7 @@ final class SpUtils {
 	 *            連結したい文字列
 	 * @return 連結された文字列
 	 */
-	public static String append(String... strings) {
+	public static synchronized String append(String... strings) {
 		sStringAppender.setLength(0);
 		for (String s : strings) {
 			sStringAppender.append(s);
@@ -117,7 +117,7 @@ final class SpUtils {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		// 文字列を byte に変換
 		byte[] bytes = text.getBytes("iso-8859-1");
-		md.update(bytes, 0, text.length());
+		md.update(bytes, 0, bytes.length);
 		// digestして値を返す
 		return convertToHex(md.digest());
 	}
@@ -143,7 +143,7 @@ final class SpUtils {
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isAvailable();
+		return info != null && info.isConnected();
 	}
 
 	/**
@@ -241,7 +241,7 @@ final class SpUtils {
 				ja2.put(jj);
 			}
 			js.put("words", ja2);
-			JSONObject topWord = (JSONObject) ja2.get(0);
+			JSONObject topWord = (ja2.length() > 0) ? (JSONObject) ja2.get(0) : null;
 			js.put("time", (topWord != null) ? topWord.get("start") : 0);
 
 			ja.put(js);
