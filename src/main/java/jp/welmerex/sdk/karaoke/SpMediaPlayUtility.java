@@ -111,6 +111,7 @@ public class SpMediaPlayUtility {
 									new String[] {sampleTrack.getArtist(), sampleTrack.getAlbum()},
 									null);
 
+						try {
 						if (cursor != null  &&  cursor.moveToFirst()) {
 
 							do {
@@ -172,6 +173,11 @@ public class SpMediaPlayUtility {
 									}
 								}
 							} while (cursor.moveToNext());
+						}
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 
 					} catch (final SpMediaError e) {
@@ -259,7 +265,7 @@ public class SpMediaPlayUtility {
 	 * and other punctuation. Every title pattern depends on it.
 	 */
 	static final String	rgEscSym		= "\\\\\\*\\+\\.\\?\\{\\}\\(\\)\\[\\]\\^\\$\\-\\| !\"#%&'=~@`;:,<>_/";
-	static final		String[]	inst_keyword_list1= {"カラオケ", "karaoke", "instrumental", "no[ -_]vocal", "less[ -_]vocal", "music[ -_]track", "backing[ -_]track", "voiceless", "Off[ -_]Vocal", "offvocal", "TV[ -_]Mix", "Instrumental[ -_]Version", "hydeless[ -_]version", "お稽古用", "あれ!?ミッチーがいないぞ", "for SING", "YUKIいないversion", "TV[ -_]STYLE", "Air[ -_]Vocal"};
+	static final		String[]	inst_keyword_list1= {"カラオケ", "karaoke", "instrumental", "no[ -_]vocal", "less[ -_]vocal", "music[ -_]track", "backing[ -_]track", "voiceless", "Off[ -_]Vocal", "offvocal", "TV[ -_]Mix", "Instrumental[ -_]Version", "hydeless[ -_]version", "お稽古用", "あれ!\\?ミッチーがいないぞ", "for SING", "YUKIいないversion", "TV[ -_]STYLE", "Air[ -_]Vocal"};
 	/**
 	 * Used as whole-suffix matches, so "inst" counts only when no letter touches it.
 	 */
