@@ -94,6 +94,8 @@ public class SpMediaPlayer {
 
     private SpMediaTrack musicMediaTrack;
     private SpMediaTrack karaokeMediaTrack;
+    private static int sdkUsers = 0;
+    private boolean sdkHeld = false;
     public SpMediaPlayer(Context context) throws SpMediaError {
         this(context, -1, -1);
     }
@@ -115,7 +117,14 @@ public class SpMediaPlayer {
         }
 
         // A non-zero result from createSDK is thrown as an SpMediaError carrying that code.
-        int ret = createSDK(Build.VERSION.SDK_INT, Build.MODEL, nSampleRate, version);
+        int ret;
+        synchronized (SpMediaPlayer.class) {
+            ret = createSDK(Build.VERSION.SDK_INT, Build.MODEL, nSampleRate, version);
+            if (ret == 0) {
+                sdkUsers++;
+                sdkHeld = true;
+            }
+        }
         if (ret != 0) {
             SpMediaError exc = new SpMediaError(ret);
             Log.d(TAG, exc.getMessage());
@@ -179,6 +188,8 @@ public class SpMediaPlayer {
             // count for mcbid. A negative count or a null listener ends the thread. All queued
             // items are drained before each 10 ms sleep.
             while (listener != null && getCBItemCountJNI(mcbid) >= 0) {
+                final Listener cb = listener;
+                if (cb == null) break;
                 // getCBItemJNI fills cbinfo as {kind, state, flag, code} and returns false once
                 // the queue for mcbid is empty.
                 while (getCBItemJNI(mcbid, cbinfo)) {
@@ -197,7 +208,7 @@ public class SpMediaPlayer {
                             }
                             // The engine state is used directly as a PlaybackState ordinal: 0
                             // STOP, 1 PLAY, 2 PAUSE.
-                            listener.onPlayStateChanged(PlaybackState.values()[state], flg != 0, error);
+                            cb.onPlayStateChanged(PlaybackState.values()[state], flg != 0, error);
                             break;
                         }
                         case 1: {   // recording finished
@@ -208,7 +219,7 @@ public class SpMediaPlayer {
                             // code discards the temp file.
                             if (ccode == 0 || ccode == -2) {
                                 if (recTrackFormat == RecTrackFormat.AAC) {
-                                    if (listener != null) listener.onStartFinalizationOfRecording();    // Wav to AAC conversion will start.
+                                    cb.onStartFinalizationOfRecording();    // Wav to AAC conversion will start.
                                     AACEncoder encoder = new AACEncoder();
                                     // The code is copied into a final local for the encoder
                                     // callback. A non-zero rc is reported in place of the
@@ -226,10 +237,10 @@ public class SpMediaPlayer {
                                             // other apps can see it.
                                             MediaScannerConnection.scanFile(context, files, null, null);
                                             if (rc != 0) {
-                                                listener.onRecordingFinished(new SpMediaError(rc));
+                                                cb.onRecordingFinished(new SpMediaError(rc));
                                             }
                                             else {
-                                                listener.onRecordingFinished(error);
+                                                cb.onRecordingFinished(error);
                                             }
                                         }
 
@@ -243,19 +254,19 @@ public class SpMediaPlayer {
                                     String[] files = new String[1];
                                     files[0] = recordingFilePath;
                                     MediaScannerConnection.scanFile(context, files, null, null);
-                                    listener.onRecordingFinished(error);
+                                    cb.onRecordingFinished(error);
                                 }
                             } else {
                                 SpMediaError error = new SpMediaError(ccode);
                                 file.delete();
 
-                                listener.onRecordingFinished(error);
+                                cb.onRecordingFinished(error);
                             }
                             break;
                         }
                         case 2: {   // prepare to play finished
                             SpMediaError error = (ccode != 0) ? new SpMediaError(ccode) : null;
-                            listener.onPrepareToPlayFinished(error);
+                            cb.onPrepareToPlayFinished(error);
                             break;
                         }
                         case 3: {   // track count
@@ -475,14 +486,14 @@ public class SpMediaPlayer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } else if (thRun == null) {
+        } else if (thRun == null || !thRun.isAlive()) {
             thRun = new Thread(callbackChecker);
             mcbid = assignCBItemIdJNI();
             thRun.start();
         }
     }
 
-    private Listener listener = null;
+    private volatile Listener listener = null;
     private Context context = null;
 
     // get peak level of mic.
@@ -586,7 +597,7 @@ public class SpMediaPlayer {
     public int getLatencyOffset() { return getLatencyOffsetJNI(); }
 
     /**
-     * destroySDK tears down the process-wide engine when this player is collected. The listener is
+     * destroySDK tears down the process-wide engine when the last player is collected. The listener is
      * cleared first so the callback thread ends.
      */
     @Override
@@ -598,7 +609,12 @@ public class SpMediaPlayer {
             musicMediaTrack = null;
             karaokeMediaTrack = null;
 
-            destroySDK();
+            synchronized (SpMediaPlayer.class) {
+                if (sdkHeld && --sdkUsers == 0) {
+                    destroySDK();
+                }
+                sdkHeld = false;
+            }
         }
     }
 
