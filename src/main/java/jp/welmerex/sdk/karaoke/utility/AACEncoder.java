@@ -54,7 +54,7 @@ public class AACEncoder {
      * Checked only at the end of each feed-and-drain round, so a cancel takes effect after the
      * current round.
      */
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     private Thread thRun = null;
     private Listener mListener = null;
 
@@ -108,6 +108,7 @@ public class AACEncoder {
      * started. Run one encode per instance at a time.
      */
     private void startEncoding(){
+        mCancel = false;
         thRun = new Thread(myRunner);
         thRun.start();
     }
@@ -146,10 +147,13 @@ public class AACEncoder {
         if(!isUsable())
             return 31001;
 
+        FileInputStream fis = null;
+        MediaMuxer mux = null;
+        MediaCodec aacEncoder = null;
         try {
             final byte[] buffer = new byte[bufferSize];
             File inputFile = new File(path);
-            FileInputStream fis = new FileInputStream(inputFile);
+            fis = new FileInputStream(inputFile);
             long dataLength = 0;
             if(isWaveFile){
                 // Leaves out the 44-byte header. Used only as the denominator for progress.
@@ -176,14 +180,14 @@ public class AACEncoder {
                 outputFile.delete();
             }
 
-            MediaMuxer mux = new MediaMuxer(outputFile.getAbsolutePath()
+            mux = new MediaMuxer(outputFile.getAbsolutePath()
                     , MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaFormat outputFormat = MediaFormat.createAudioFormat(COMPRESSED_AUDIO_FILE_MIME_TYPE
                     , sampleRate, channels);
             outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-            MediaCodec aacEncoder = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
+            aacEncoder = MediaCodec.createEncoderByType(COMPRESSED_AUDIO_FILE_MIME_TYPE);
             aacEncoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             aacEncoder.start();
 
@@ -263,6 +267,7 @@ public class AACEncoder {
                         mux.start();
                     }else if(encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
                         Log.e(TAG, "Output buffers changed during encode!");
+                        encoderOutputBuffers = aacEncoder.getOutputBuffers();
                     }else if(encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER){
                         // NO-OP
                     }else{
@@ -282,6 +287,8 @@ public class AACEncoder {
             fis.close();
             mux.stop();
             mux.release();
+            aacEncoder.stop();
+            aacEncoder.release();
             // A cancelled run deletes its partial output and returns -2.
             if(mCancel){
                 if(outputFile.exists()){
@@ -292,14 +299,31 @@ public class AACEncoder {
             Log.v(TAG, "Compression done ...");
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File not found!", e);
+            closeAll(fis, mux, aacEncoder);
             // 31000 covers a missing input, an I/O error, and a WAV header shorter than 44 bytes.
             ret = 31000;
         } catch (IOException e) {
             Log.e(TAG, "IO exception!", e);
+            closeAll(fis, mux, aacEncoder);
             ret = 31000;
         }
 
         return ret;
+    }
+
+    @SuppressLint("NewApi")
+    private static void closeAll(FileInputStream fis, MediaMuxer mux, MediaCodec codec){
+        if(codec != null)
+            codec.release();
+        if(mux != null)
+            mux.release();
+        if(fis != null){
+            try {
+                fis.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Close failed", e);
+            }
+        }
     }
 
 }
