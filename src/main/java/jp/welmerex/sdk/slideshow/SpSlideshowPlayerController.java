@@ -72,7 +72,7 @@ implements SpSlideshowPlaybackInterface, SpSlideshowPlayerControllerInterface
 	 * can resume it.
 	 */
 	private static final AtomicBoolean _wasPlaying = new AtomicBoolean(false);
-	private static SpSlidePlaybackState _playbackState = SpSlidePlaybackState.SpSlidePlaybackStateStopped;
+	private static volatile SpSlidePlaybackState _playbackState = SpSlidePlaybackState.SpSlidePlaybackStateStopped;
 	private static List<Runnable> _pendingJobs = new CopyOnWriteArrayList<Runnable>();// jobs queued before the view is ready to draw
 	/**
 	 * Time of the last rendered frame. It is reset before play, resume and queued work so the next
@@ -487,7 +487,7 @@ implements SpSlideshowPlaybackInterface, SpSlideshowPlayerControllerInterface
 						}
 						// A transition at least as long as its slide is cut to just under it: a
 						// duration of 0.2 and a transition of 0.5 become 0.2 and 0.199.
-						if (duration < transitionDuration) {
+						if (duration <= transitionDuration) {
 							// show ERROR message
 							System.err.println("*** ERROR *** Transition Duration should be less than Duration Item index: " + imageIndex);
 							transitionDuration = duration - 0.001f;
@@ -1279,13 +1279,11 @@ implements SpSlideshowPlaybackInterface, SpSlideshowPlayerControllerInterface
 
         if (!_pendingJobs.isEmpty())
         {
-          for (Iterator<Runnable> iter = _pendingJobs.iterator();
-        		  iter.hasNext();)
+          while (!_pendingJobs.isEmpty())
           {
-        	  Runnable runnable = iter.next();
+        	  Runnable runnable = _pendingJobs.remove(0);
         	  runnable.run();
           }
-          _pendingJobs.clear();
         }
 
         // A surface change can bring a new GL context, so an engine that was already prepared is
