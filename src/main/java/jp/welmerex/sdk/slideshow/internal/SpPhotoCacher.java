@@ -260,6 +260,7 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
             // cleared.
             stopBuffering();
             _clearBitmaps();
+            _cacheSizes.clear();
             _contents.clear();
             _tempOrigins.clear();
             _availableSet.clear();
@@ -282,8 +283,10 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
        if(cursor == null){
             return matrix;
         }
-        cursor.moveToFirst();
-        int orientation = cursor.getInt(0);
+        int orientation = 0;
+        if(cursor.moveToFirst()){
+            orientation = cursor.getInt(0);
+        }
         cursor.close();
         matrix.postRotate(orientation);
         return matrix;
@@ -634,8 +637,12 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
 	}
 
     private void _stopReadCapacityExecutor() {
+        final ExecutorService executor = _readCapacityExecutor;
         _handler.post(new Runnable() {
             public void run() {
+                if(_readCapacityExecutor != executor) {
+                    return;
+                }
                 if(_readCapacityFuture != null) {
                     _readCapacityFuture.cancel(true);
                 }
@@ -745,7 +752,12 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
                 public void run() {
                 	try{
 		                if(Thread.interrupted()) throw new InterruptedException();
-		                _syncConfigureHeapCacheAlignment();
+		                _lock.lockInterruptibly();
+		                try {
+		                    _syncConfigureHeapCacheAlignment();
+		                } finally {
+		                    _lock.unlock();
+		                }
 		                if(Thread.interrupted()) throw new InterruptedException();
                     }catch (InterruptedException e) {
                         return;
@@ -825,6 +837,10 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
                         if( !targetImage.isRecycled() ) {
                             targetImage.recycle();
                         }
+	                } else if( i==SpPhotoCachingInfo.getHeapImgIndexRange().location
+	                           && SpPhotoCachingInfo.getHeapImgIndexRange().length>0 ){
+	                    SpPhotoCachingInfo.getHeapImgIndexRange().location++;
+	                    SpPhotoCachingInfo.getHeapImgIndexRange().length--;
 	                }
 	            }
 	        }
@@ -936,6 +952,15 @@ public class SpPhotoCacher implements SpPhotoBufferingInterface , SpPhotoCacherI
                 location = 1;
             }
 
+            for( Map.Entry<Integer, Bitmap> e : _cacheImages.entrySet() ) {
+                Bitmap cached = e.getValue();
+                if( e.getKey()!=lastAccessedIndex && cached!=null && !cached.isRecycled() ) {
+                    cached.recycle();
+                }
+            }
+            _cacheImages.clear();
+            SpPhotoCachingInfo.getHeapBufferSize().set(0);
+            SpPhotoCachingInfo.getHeapImgIndexRange().length = 0;
             SpPhotoCachingInfo.getHeapImgIndexRange().location = headIndex;
             int i = headIndex;
             while(true){
