@@ -37,6 +37,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -149,10 +150,10 @@ public final class SpPhotoProgressiveDownloader implements
 		_finalizing.set(true);
 		_lock.lock();
 		try {
-			_contextRef.clear();
 			_releaseThread();
 			_clearBitmaps();
 			_clearStorageCaches();
+			_contextRef.clear();
 		} finally {
 			_lock.unlock();
 			_finalizing.set(false);
@@ -480,6 +481,8 @@ public final class SpPhotoProgressiveDownloader implements
 		try {
 			stopBuffering();
 			_clearStorageCaches();
+			_clearBitmaps();
+			_cacheSizes.clear();
 			_contents.clear();
 			_tempOrigins.clear();
 			_availableSet.clear();
@@ -526,16 +529,22 @@ public final class SpPhotoProgressiveDownloader implements
 					File path = _getFilePath(i);
 					try {
 						FileOutputStream fos = new FileOutputStream(path);
-						// Files are JPEG data wrapped in deflate. _loadBitmapFromStorage reads
-						// them back through InflaterInputStream, so both sides must change
-						// together.
-						DeflaterOutputStream dos = new DeflaterOutputStream(fos);
-						OutputStream os = new BufferedOutputStream(dos);
-						bitmap.compress(Bitmap.CompressFormat.JPEG,
-								retry ? 85 : 100, os);
-						os.flush();
-						os.close();
-						success = true;
+						Deflater def = new Deflater();
+						try {
+							// Files are JPEG data wrapped in deflate. _loadBitmapFromStorage reads
+							// them back through InflaterInputStream, so both sides must change
+							// together.
+							DeflaterOutputStream dos = new DeflaterOutputStream(fos, def);
+							OutputStream os = new BufferedOutputStream(dos);
+							bitmap.compress(Bitmap.CompressFormat.JPEG,
+									retry ? 85 : 100, os);
+							os.flush();
+							os.close();
+							success = true;
+						} finally {
+							def.end();
+							fos.close();
+						}
 					} catch (IOException e) {
 						result = false;
 						e.printStackTrace();
@@ -804,11 +813,15 @@ public final class SpPhotoProgressiveDownloader implements
 		if (!_finalizing.get()) {
 			_lock.lock();
 			try {
-				// While stalled, reads return null and post nothing. Only the buffering thread
-				// moves the state back to Playable.
-				if (_loadState != SpPhotoBufferingConstants.SpBufferingLoadState.SpBufferingLoadStateStalled) {
+				// While stalled, reads of indices that are not yet available return null and post
+				// nothing. A read of an available index moves the state back to Playable.
+				if (_loadState != SpPhotoBufferingConstants.SpBufferingLoadState.SpBufferingLoadStateStalled
+						|| _availableSet.contains(index)) {
 					final boolean success = _availableSet.contains(index);
 					if (success) {
+						if (_loadState == SpPhotoBufferingConstants.SpBufferingLoadState.SpBufferingLoadStateStalled) {
+							_notifyLoadStateChanged(SpPhotoBufferingConstants.SpBufferingLoadState.SpBufferingLoadStatePlayable);
+						}
 						result = _readImageData(index);
 						// The read head moves only to indices that are marked available.
 						SpProgressiveDLInfo.getReadHeadIndex().set(index);
@@ -877,7 +890,9 @@ public final class SpPhotoProgressiveDownloader implements
 				final Integer key = Integer.valueOf(i);
 				final Bitmap bmp = _cacheImages.get(key);
 				if (bmp != null) {
-					if (!bmp.isRecycled()) {
+					// The image at the read head may still be displayed, so it is not recycled.
+					if (!bmp.isRecycled()
+							&& i != SpProgressiveDLInfo.getReadHeadIndex().get()) {
 						bmp.recycle();
 					}
 					_cacheImages.remove(key);
@@ -1210,7 +1225,9 @@ public final class SpPhotoProgressiveDownloader implements
 				final Integer key = Integer.valueOf(i);
 				final Bitmap bmp = _cacheImages.get(key);
 				if (bmp != null) {
-					if (!bmp.isRecycled()) {
+					// The image at the read head may still be displayed, so it is not recycled.
+					if (!bmp.isRecycled()
+							&& i != SpProgressiveDLInfo.getReadHeadIndex().get()) {
 						bmp.recycle();
 					}
 					_cacheImages.remove(key);
@@ -1413,9 +1430,10 @@ public final class SpPhotoProgressiveDownloader implements
 					throw new InterruptedException();
 				}
 				long size = _getBitmapSize(bitmap);
-				_lock.lock();
+				_lock.lockInterruptibly();
 				try {
 					boolean heapCached = false;
+					boolean stored = false;
 					// Once an image has gone to storage only, NoHeapBufferingContinuity is set and
 					// every later image in this run skips the heap-eviction attempt and goes
 					// straight to the storage-only branch. Nothing in this class clears that flag.
@@ -1460,6 +1478,7 @@ public final class SpPhotoProgressiveDownloader implements
 											SpProgressiveDLInfo
 													.getStorageBufferSize()
 													.addAndGet(size);
+											stored = true;
 										}
 									}
 								}
@@ -1468,12 +1487,12 @@ public final class SpPhotoProgressiveDownloader implements
 						// ヒープに載せられなかった場合はストレージのみに保存
 						if (!heapCached) {
 							// ストレージキャッシュ容量制限を確認
-							if (SpProgressiveDLInfo.getStorageBufferSize()
+							if (stored || SpProgressiveDLInfo.getStorageBufferSize()
 									.get()
 									+ size < SpProgressiveDLInfo
 									.getMaxStorageCapacity().get()) {
 								if (_createDirectoryIfNotExists()) {
-									if (_writeImageBitmap(bitmap, i, true)) {
+									if (stored || _writeImageBitmap(bitmap, i, true)) {
 										if (bitmap != null
 												&& !bitmap.isRecycled()) {
 											// After a storage-only write the bitmap is recycled.
@@ -1485,7 +1504,7 @@ public final class SpPhotoProgressiveDownloader implements
 												.setNoHeapBufferingContinuity(true);
 										SpProgressiveDLInfo
 												.getStorageBufferSize()
-												.addAndGet(size);
+												.addAndGet(stored ? 0 : size);
 										_cacheSizes.put(Integer.valueOf(i),
 												size);
 									} else {
@@ -1609,6 +1628,11 @@ public final class SpPhotoProgressiveDownloader implements
 		} catch (MalformedURLException e) {
 		} // 予期せぬエラー
 		catch (IOException e) {
+			if (!Thread.currentThread().isInterrupted()) {
+				SpProgressiveDLInfo.setNeedsBuffering(true);
+				_stopBuffering(SpBufferingFinishReason.SpBufferingFinishReasonNetworkError);
+			}
+			throw e;
 		} // 予期せぬエラー
 		finally {
 			if (con != null) {
