@@ -152,7 +152,9 @@ public final class SpSlideshowEngine {
 	 */
 	public static void destroyDownloaderNow () {
 		if (_downloader != null) {
-			_networkContentIndexes.clear();
+			if (_networkContentIndexes != null) {
+				_networkContentIndexes.clear();
+			}
 			_networkContentIndexes = null;
 			_downloader.unloadContentes();
 			_downloader.destroyDownloaderNow();
@@ -190,7 +192,9 @@ public final class SpSlideshowEngine {
 	
 	public static void destroyLocalCacherNow () {
 		if (_localPhotoCacher != null) {
-			_localContentIndexes.clear();
+			if (_localContentIndexes != null) {
+				_localContentIndexes.clear();
+			}
 			_localContentIndexes = null;
 			_localPhotoCacher.unloadContentes();
 			_localPhotoCacher.destroyDownloaderNow();
