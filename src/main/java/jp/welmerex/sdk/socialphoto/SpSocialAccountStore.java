@@ -481,6 +481,14 @@ public final class SpSocialAccountStore {
 	}
 	
 	/**
+	 * 登録されたリスナーを取得（未登録ならnull）
+	 */
+	private static SpSocialAccountStoreFinishAccessListener _finishAccessListener() {
+		WeakReference<SpSocialAccountStoreFinishAccessListener> ref = _onFinishAccessListener;
+		return ref != null ? ref.get() : null;
+	}
+	
+	/**
 	 * タイプからアカウントを取得
 	 * @param type 「SpSocialServiceType」と入れること
 	 * @return アカウントデータ
@@ -529,7 +537,7 @@ public final class SpSocialAccountStore {
 			request.performRequest( new SpSocialRequestListener() {
 				@Override
 				public void onCompletion( SpSocialHTTPResponse response) {
-					final SpSocialAccountStoreFinishAccessListener handler = _onFinishAccessListener.get();
+					final SpSocialAccountStoreFinishAccessListener handler = _finishAccessListener();
 					int statusCode = response.getStatusCode();
 					if (statusCode == 200) {
 						try {
@@ -588,8 +596,9 @@ public final class SpSocialAccountStore {
 							}
 						}
 					} else if (statusCode == 400) {  // リフレッシュが無効になってアカウント削除
+						final boolean deleted = deleteAccount( account);
 						// 完了を通知
-						if (handler != null) {
+						if (handler != null && deleted) {
 							_handler.post( new Runnable() {
 								@Override
 								public void run() {
@@ -598,7 +607,7 @@ public final class SpSocialAccountStore {
 							});
 						}
 						// ここへきたときはすでにアカウントが消えているのでアカウントを削除
-						if (deleteAccount( account)) {
+						if (deleted) {
 							_sendAccountStoreDidChengeBroadcast();
 						} else {
 							// 完了を通知
@@ -643,10 +652,8 @@ public final class SpSocialAccountStore {
 		final String identifier = accountType.getIdentifier();
 		
 		if (!_checkInternetConnection()) {
-			// A listener must have been registered before this call. This field is dereferenced
-			// without a null check here and in the other callback paths, while
-			// handleCallbackIntent checks it.
-			final SpSocialAccountStoreFinishAccessListener listener = _onFinishAccessListener.get();
+			// Without a registered listener, no completion callback is made.
+			final SpSocialAccountStoreFinishAccessListener listener = _finishAccessListener();
 			if (listener != null) {
 				_handler.post( new Runnable() {
 					@Override
@@ -667,7 +674,7 @@ public final class SpSocialAccountStore {
 		if (accessToken != null && accessToken.length() > 0) { // 登録済みアカウント
 			// 有効期限内か
 			if ((new Date()).compareTo( date) == -1) {
-				final SpSocialAccountStoreFinishAccessListener listener = _onFinishAccessListener.get();
+				final SpSocialAccountStoreFinishAccessListener listener = _finishAccessListener();
 				if (listener != null) {
 					_handler.post( new Runnable() {
 						@Override
@@ -691,7 +698,7 @@ public final class SpSocialAccountStore {
 							// 認証画面を開く
 							_openURL( activity, request.getUrl(), identifier);
 						} else {
-							final SpSocialAccountStoreFinishAccessListener listener = _onFinishAccessListener.get();
+							final SpSocialAccountStoreFinishAccessListener listener = _finishAccessListener();
 							if (listener != null) {
 								_handler.post( new Runnable() {
 									@Override
