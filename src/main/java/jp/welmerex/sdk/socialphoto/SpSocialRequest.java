@@ -110,7 +110,7 @@ public class SpSocialRequest {
 				ret._requestEntry.setUrl(new String(urlString));
 				ret._requestEntry.setTimeoutInterval(defaultTimeoutInterval);
 				ret._requestEntry.setMethod(getHTTPMethod(method));
-				if (forceParametersInBody) {
+				if (forceParametersInBody && byteURLData != null) {
 					ret._requestEntry.setPostBodyLength(byteURLData.length);
 					ret._requestEntry.setValueForHTTPHeaderField("Content-Length", strURLLength);
 					ret._requestEntry.setPostBodyBytes(byteURLData);
@@ -292,7 +292,7 @@ public class SpSocialRequest {
 	}
 	
 	public void setCacheEnabled (boolean enabled) {
-		_requestEntry.setCacheEnabeled(false);
+		_requestEntry.setCacheEnabeled(enabled);
 	}
 	
 	/**
