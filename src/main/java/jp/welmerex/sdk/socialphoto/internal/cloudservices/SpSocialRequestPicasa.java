@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -331,10 +332,11 @@ public final class SpSocialRequestPicasa extends SpSocialRequestClient {
                         // A new formatter is made for each response, since SimpleDateFormat is not
                         // thread-safe. Locale.ROOT keeps parsing independent of the device locale.
                         // The trailing 'Z' is matched as a literal, so "2012-03-04T05:06:07.000Z"
-                        // is read as 05:06:07 in the formatter's default time zone. A value
+                        // is read as 05:06:07 in UTC, the time zone set on the formatter. A value
                         // without milliseconds fails to parse.
                         SimpleDateFormat formatter = new SimpleDateFormat(kPicasaDateFormat,
                                 Locale.ROOT);
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         int numberOfAlbums = (entries != null) ? entries.length() : 0;
                         // The list is built on the response thread and read on the main thread
                         // after the post.
@@ -499,6 +501,7 @@ public final class SpSocialRequestPicasa extends SpSocialRequestClient {
                         }
                         SimpleDateFormat formatter = new SimpleDateFormat(kPicasaDateFormat,
                                 Locale.ROOT);
+                        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                         int numberOfPhotos = (entries != null) ? entries.length() : 0;
                         final List<SpSocialPhoto> list = new CopyOnWriteArrayList<SpSocialPhoto>();
                         for (int i = 0; i < numberOfPhotos; i++) {
