@@ -20,8 +20,8 @@ class LyricsHolder {
      * Returns false if there is no "lyricsData" object or it has no lines. Any earlier data is
      * replaced in both cases.
      */
-    boolean load(String versionName, @NonNull JSONObject doc, JSONObject userPhonetics, JSONObject foreignDictionary,
-                 JSONObject userRubies, JSONArray longMarks, JSONArray ngWords) {
+    boolean load(String lyricKey, @NonNull JSONObject doc, JSONObject userPhoneticJp, JSONObject userPhoneticEn,
+                 JSONObject foreignPhonetic, JSONArray internalPhonetics, JSONArray internalPhoneticsEn) {
         // 歌詞を構築する。
         JSONObject defaultLyric = doc.optJSONObject("lyricsData");
         JSONObject defaultRuby = doc.optJSONObject("rubyData");
@@ -29,17 +29,17 @@ class LyricsHolder {
         if (defaultLyric == null) {
             return false;
         }
-        lyricsData = new PhoneticLyrics(versionName, defaultLyric, defaultRuby, defaultPhonetic,
-                userPhonetics, foreignDictionary, userRubies, longMarks, ngWords);
+        lyricsData = new PhoneticLyrics(lyricKey, defaultLyric, defaultRuby, defaultPhonetic,
+                userPhoneticJp, userPhoneticEn, foreignPhonetic, internalPhonetics, internalPhoneticsEn);
         cursor = 0;
         return lyricsData.getLineCount() > 0;
     }
 
     void update(@Nullable JSONObject userPhonetics, @Nullable JSONObject foreignPhonetics,
-                @Nullable JSONArray userRubies) {
+                @Nullable JSONArray internalPhonetics) {
         // Does nothing before a successful load.
         if (lyricsData != null) {
-            lyricsData.updateDictionaries(userPhonetics, foreignPhonetics, userRubies);
+            lyricsData.updateDictionaries(userPhonetics, foreignPhonetics, internalPhonetics);
         }
     }
 

@@ -163,16 +163,16 @@ class PhoneticLyrics extends LyricBase {
      * Replaces the user readings and the foreign dictionary. A null internal list keeps the
      * current one. Unlike the constructor, readings load whatever the locale.
      */
-    void updateDictionaries(@Nullable JSONObject reading, @Nullable JSONObject userReading, @Nullable JSONArray internalPhonetics) {
+    void updateDictionaries(@Nullable JSONObject userPhonetic, @Nullable JSONObject foreignPhonetic, @Nullable JSONArray internalPhonetics) {
         userPhonetics = new ArrayList<>();
         foreignDictionary = new HashMap<>();
 
-        if (reading != null) {
-            loadPhonetics(reading, userPhonetics);
+        if (userPhonetic != null) {
+            loadPhonetics(userPhonetic, userPhonetics);
         }
 
-        if (userReading != null) {
-            loadForeignDictionary(userReading, foreignDictionary);
+        if (foreignPhonetic != null) {
+            loadForeignDictionary(foreignPhonetic, foreignDictionary);
         }
 
         if (internalPhonetics != null) {

@@ -1061,12 +1061,12 @@ public class PreSing implements IPreSing {
     private void loadUuid(Context context) {
         // The uuid is generated once and persisted. commit writes it synchronously, so later
         // instances read the same value.
-        SharedPreferences test = context.getSharedPreferences("com.valvotia.sdk.android.presing", Context.MODE_PRIVATE);
-        uuid = test.getString("uuid", "");
+        SharedPreferences prefs = context.getSharedPreferences("com.valvotia.sdk.android.presing", Context.MODE_PRIVATE);
+        uuid = prefs.getString("uuid", "");
 
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            SharedPreferences.Editor editor = test.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("uuid", uuid);
             editor.commit();
         }
