@@ -199,7 +199,7 @@ public class RankingActivity extends BaseActivity
 			
 			InputStream in = null;
 			try {
-				in = (InputStream) new URL(params[0]).openStream(); 
+				in = new URL(params[0]).openStream(); 
 				d = Drawable.createFromStream(in, "webimg");    
 			}catch(Exception e){
 				Log.d("LoadArtworkTask", e.toString());

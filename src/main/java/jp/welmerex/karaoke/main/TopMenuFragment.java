@@ -156,7 +156,7 @@ public class TopMenuFragment extends BaseFragment implements EasyPermissions.Per
             ((MainActivity) getActivity()).showMusicPicker(list.id, null);
         } else {
             EasyPermissions.requestPermissions(this,
-                    (String) getString(R.string.permit_read_external_storage_media),
+                    getString(R.string.permit_read_external_storage_media),
                     REQUEST_PERMISSION_READ_EXTERNAL_STORAGE, perms);
         }
     }

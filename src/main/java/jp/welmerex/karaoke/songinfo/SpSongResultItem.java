@@ -106,7 +106,7 @@ public class SpSongResultItem {
                     		"http://lyrics.example/images/user/photo/photo_"
                             + ValvotiaUtils.getPostUserId(song) + ".jpg";
                    Log.d("bindView", url);
-                   InputStream istream = (InputStream) new URL(url).openStream();
+                   InputStream istream = new URL(url).openStream();
                    try {
                        drawable = Drawable.createFromStream(istream, "webimg");
                    } finally {
