@@ -89,15 +89,17 @@ final class SpUtils {
 		return sDateParser.format(d);
 	}
 
-	/* 各バイトの上位4ビットのみを16進文字にする */
+	/* 各バイトを上位4ビット、下位4ビットの順に16進文字にする */
 	private static String convertToHex(byte[] data) {
 		StringBuffer buffer = new StringBuffer();
 		for (byte b : data) {
-			int c = ((b >>> 4) & 0xf);
-			if (c >= 0 && c <= 9) {
-				buffer.append((char) (c + 0x30));
-			} else {
-				buffer.append((char) (c + 0x61 - 10));
+			for (int shift = 4; shift >= 0; shift -= 4) {
+				int c = ((b >>> shift) & 0xf);
+				if (c >= 0 && c <= 9) {
+					buffer.append((char) (c + 0x30));
+				} else {
+					buffer.append((char) (c + 0x61 - 10));
+				}
 			}
 		}
 		return buffer.toString();
