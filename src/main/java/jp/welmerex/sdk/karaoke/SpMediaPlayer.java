@@ -250,7 +250,11 @@ public class SpMediaPlayer {
                                     encoder.encodeWavFile(path, recordingFilePath, AACEncoder.DefaultBitRate);
                                 } else {
                                     SpMediaError error = (ccode != 0) ? new SpMediaError(ccode) : null;
-                                    file.renameTo(new File(recordingFilePath));
+                                    // A move that fails (another volume, a missing folder) leaves
+                                    // the audio in the temp file and is reported as a write error.
+                                    if (!file.renameTo(new File(recordingFilePath)) && error == null) {
+                                        error = new SpMediaError(SpMediaError.RECORDER_WRITE_FAILED);
+                                    }
                                     String[] files = new String[1];
                                     files[0] = recordingFilePath;
                                     MediaScannerConnection.scanFile(context, files, null, null);
